@@ -1,0 +1,11 @@
+package com.ralrivo.app.ui
+
+class HomeScreenSelectOrientation1(
+    private val newOrientation: androidx.compose.runtime.MutableState<Int>
+) : () -> Unit {
+
+    /**
+     * Fixed portrait orientation for the new project.
+     */
+    override fun invoke() { newOrientation.value = android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT }
+}

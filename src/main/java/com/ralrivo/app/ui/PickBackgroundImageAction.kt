@@ -1,0 +1,17 @@
+package com.ralrivo.app.ui
+
+import androidx.compose.runtime.MutableState
+
+internal class PickBackgroundImageAction(
+    private val line: com.ralrivo.app.data.VnpLine,
+    private val launcher: androidx.activity.compose.ManagedActivityResultLauncher<String, android.net.Uri?>,
+    private val pendingPickState: MutableState<Pair<String, String>>
+) : () -> Unit {
+    override fun invoke() {
+        // Remember which line and slot the picked file belongs to
+        pendingPickState.value = line.id to "bg"
+        // Launch only after the slot is recorded, so the picked image matches this line's
+        // background.
+        launcher.launch("image/*")
+    }
+}

@@ -1,0 +1,16 @@
+package com.ralrivo.app.ui
+
+import androidx.compose.runtime.MutableState
+
+internal class PickBgmAudioAction(
+    private val line: com.ralrivo.app.data.VnpLine,
+    private val launcher: androidx.activity.compose.ManagedActivityResultLauncher<String, android.net.Uri?>,
+    private val pendingPickState: MutableState<Pair<String, String>>
+) : () -> Unit {
+    override fun invoke() {
+        // Remember which line and slot the picked file belongs to
+        pendingPickState.value = line.id to "bgm"
+        // Launch after the slot is recorded; the filter offers audio files only, not images.
+        launcher.launch("audio/*")
+    }
+}
