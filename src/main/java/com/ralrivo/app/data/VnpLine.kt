@@ -18,5 +18,11 @@ data class VnpLine(
     var isChoiceNode: Boolean = false,
     var choices: List<VnpChoice> = emptyList(),
     var jumpToLineId: String? = null,
-    var branchId: String = "main"
-)
+    var branchId: String = "main",
+    var isBgmLoop: Boolean = false
+) {
+    val spriteFileName: String get() = sprites.firstOrNull()?.fileName ?: ""
+    val backgroundFileName: String get() = backgroundPath?.substringAfterLast('/') ?: ""
+    val bgmFileName: String get() = bgmPath?.substringAfterLast('/') ?: ""
+    val soundEffect: String get() = sfxPath?.substringAfterLast('/') ?: ""
+}

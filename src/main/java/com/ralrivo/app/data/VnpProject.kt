@@ -9,4 +9,8 @@ data class VnpProject(
     val lastModified: Long,
     val coverPath: String? = null,
     val orientation: Int = 13
-)
+) {
+    // 竖屏 (1) 为 1080x1920，其余为 1920x1080
+    val width: Int get() = if (orientation == 1) 1080 else 1920
+    val height: Int get() = if (orientation == 1) 1920 else 1080
+}

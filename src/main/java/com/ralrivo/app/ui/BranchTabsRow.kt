@@ -1,5 +1,8 @@
 package com.ralrivo.app.ui
 
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -12,6 +15,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -54,4 +58,33 @@ class BranchTabsRow(
         }
     }
 
+}
+
+// The main tab: always first, tapping it shows main.
+@Composable
+internal fun BranchRowLeading(viewModel: EditorViewModel, isVisualMode: MutableState<Boolean>) {
+    val current = viewModel.currentBranchView.value == "main"
+    Text("main", fontWeight = if (current) FontWeight.Bold else FontWeight.Normal, modifier = Modifier.clickable { BranchSelectHandler(viewModel, isVisualMode)("main") })
+}
+
+// One branch tab: a tap shows the branch, a long press asks to delete it.
+internal class BranchTabItem(
+    private val branchTabs: List<Pair<String, String>>,
+    private val viewModel: EditorViewModel,
+    private val branchToDelete: MutableState<String?>,
+    private val isVisualMode: MutableState<Boolean>
+) {
+    @OptIn(ExperimentalFoundationApi::class)
+    @Composable
+    operator fun invoke(index: Int) {
+        val (bId, remark) = branchTabs[index]
+        val current = viewModel.currentBranchView.value == bId
+        Text("$bId $remark", fontWeight = if (current) FontWeight.Bold else FontWeight.Normal, modifier = Modifier.combinedClickable(onLongClick = { branchToDelete.value = bId }, onClick = { BranchSelectHandler(viewModel, isVisualMode)(bId) }))
+    }
+}
+
+// Search toggle at the end of the tab strip.
+@Composable
+internal fun BranchRowTrailing(isSearching: MutableState<Boolean>) {
+    Text("🔍", modifier = Modifier.clickable { isSearching.value = !isSearching.value })
 }

@@ -1,18 +1,16 @@
 package com.ralrivo.app.ui
 
 import androidx.compose.runtime.MutableState
+import com.ralrivo.app.viewmodel.EditorViewModel
 
-import com.ralrivo.app.data.VnpLine
-
-/**
- * Marks this line for deletion; the deletion itself is not performed here.
- */
-class DeleteLineAction(
-    private val line: VnpLine,
+internal class DeleteLineAction(
+    private val viewModel: EditorViewModel,
+    private val id: String,
     private val lineToDelete: MutableState<String?>
-) : () -> Unit {
+) : Function0<Unit> {
     override fun invoke() {
-        writeLineToDelete(lineToDelete, line.id)
+        // Deletes using the captured id, then clears the pending id afterwards.
+        viewModel.deleteLine(id)
+        lineToDelete.value = null
     }
-
 }

@@ -3,10 +3,12 @@ package com.ralrivo.app.ui
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.gestures.detectTransformGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -17,6 +19,7 @@ import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -58,6 +61,7 @@ import androidx.compose.material.icons.filled.Done
 import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.KeyboardArrowDown
 import androidx.compose.material.icons.filled.KeyboardArrowLeft
+import androidx.compose.material.icons.filled.KeyboardArrowRight
 import androidx.compose.material.icons.filled.KeyboardArrowUp
 import androidx.compose.material.icons.filled.Menu
 import androidx.compose.material.icons.filled.MoreVert
@@ -81,8 +85,13 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
@@ -200,7 +209,7 @@ fun EditorScreen(viewModel: EditorViewModel, onBack: () -> Unit) {
     if (showExportDialog) {
         AlertDialog(
             onDismissRequest = { showExportDialog = false },
-            confirmButton = { Button(onClick = { var fileName = "vnp_project"; viewModel.projectPath.value?.let { path -> val d = path.substringAfterLast('/'); fileName = if (d.isNotBlank()) d else "vnp_project" }; exportLauncher.launch(fileName) }) { Text("选择位置并导出") } },
+            confirmButton = { Button(onClick = { var fileName = "vnp_project"; viewModel.currentProjectTitle.value.let { path -> val d = path.substringAfterLast('/'); fileName = if (d.isNotBlank()) d else "vnp_project" }; exportLauncher.launch(fileName) }) { Text("选择位置并导出") } },
             dismissButton = { TextButton(onClick = { showExportDialog = false }) { Text("取消") } },
             title = { Text("导出管线工程包", fontWeight = FontWeight.Bold) },
             text = {
@@ -230,14 +239,14 @@ fun EditorScreen(viewModel: EditorViewModel, onBack: () -> Unit) {
     jumpToDelete?.let { lineId ->
         AlertDialog(
             onDismissRequest = { jumpToDelete = null },
-            confirmButton = { Button(onClick = { viewModel.removeJumpTarget(lineId); jumpToDelete = null }, colors = ButtonDefaults.buttonColors(backgroundColor = Color.Red, contentColor = Color.White)) { Text("确认移除跳转") } },
+            confirmButton = { Button(onClick = { viewModel.removeJump(lineId); jumpToDelete = null }, colors = ButtonDefaults.buttonColors(backgroundColor = Color.Red, contentColor = Color.White)) { Text("确认移除跳转") } },
             dismissButton = { TextButton(onClick = { jumpToDelete = null }) { Text("取消") } },
             title = { Text("移除跳转", fontWeight = FontWeight.Bold) }, text = { Text("确定要移除这行的强制跳转逻辑吗？") }
         )
     }
 
-    // The range strings are passed unparsed to batchApplyResource together with visibleLines. The
-    // state is remembered inside this block, so it is recreated each time the dialog opens.
+    // The range strings are parsed to line numbers (0 when not a number) and applied to the branch on
+    // view. The state is remembered inside this block, so it is recreated each time the dialog opens.
     batchApplyData?.let { data ->
         val sourceIndex = visibleLines.indexOfFirst { it.id == data.first }
         // The start defaults to the source line's 1-based position among visibleLines, and the end
@@ -249,7 +258,7 @@ fun EditorScreen(viewModel: EditorViewModel, onBack: () -> Unit) {
         
         AlertDialog(
             onDismissRequest = { batchApplyData = null },
-            confirmButton = { Button(onClick = { viewModel.batchApplyResource(data.first, data.second, data.third, startLineStr, endLineStr, visibleLines); batchApplyData = null }) { Text("确认应用") } },
+            confirmButton = { Button(onClick = { viewModel.batchApplyMedia(data.second, data.first, startLineStr.toIntOrNull() ?: 0, endLineStr.toIntOrNull() ?: 0); batchApplyData = null }) { Text("确认应用") } },
             dismissButton = { TextButton(onClick = { batchApplyData = null }) { Text("取消") } },
             title = { Text("批量应用: ${data.third}", fontWeight = FontWeight.Bold) },
             text = {
@@ -274,20 +283,21 @@ fun EditorScreen(viewModel: EditorViewModel, onBack: () -> Unit) {
                     if (opt.mediaType == "char") {
                         OutlinedButton(onClick = { showMultiSpriteManagerFor = opt.lineId; showMediaOptionsFor = null }, modifier = Modifier.fillMaxWidth()) { Text("管理并微调本行立绘") }
                     } else { Text(opt.fileInfo, color = Color.Gray, fontSize = 12.sp); Spacer(Modifier.height(8.dp)) }
-                    // "bg" and "music" keep their own keys; every other media type, including
-                    // "sound", is batch-applied as "char".
+                    // Each media type is batch-applied under its own key (avatar, bg, bgm, sfx, char).
                     OutlinedButton(
                         onClick = {
                             when(opt.mediaType) {
+                                "avatar" -> batchApplyData = Triple(opt.lineId, "avatar", "头像")
                                 "bg" -> batchApplyData = Triple(opt.lineId, "bg", "背景")
-                                "music" -> batchApplyData = Triple(opt.lineId, "music", "音乐")
+                                "bgm" -> batchApplyData = Triple(opt.lineId, "bgm", "音乐")
+                                "sfx" -> batchApplyData = Triple(opt.lineId, "sfx", "音效")
                                 else -> batchApplyData = Triple(opt.lineId, "char", "立绘")
                             }
                             showMediaOptionsFor = null
                         },
                         modifier = Modifier.fillMaxWidth()
                     ) { Text("按行号区间批量应用") }
-                    OutlinedButton(onClick = { viewModel.deleteMediaResource(opt.lineId, opt.mediaType); showMediaOptionsFor = null }, modifier = Modifier.fillMaxWidth(), colors = ButtonDefaults.outlinedButtonColors(contentColor = Color.Red)) { Text("删除此资源 (并恢复上一个)") }
+                    OutlinedButton(onClick = { viewModel.clearMedia(opt.lineId, opt.mediaType); showMediaOptionsFor = null }, modifier = Modifier.fillMaxWidth(), colors = ButtonDefaults.outlinedButtonColors(contentColor = Color.Red)) { Text("删除此资源 (并恢复上一个)") }
                 }
             }
         )
@@ -349,7 +359,7 @@ fun EditorScreen(viewModel: EditorViewModel, onBack: () -> Unit) {
                                         val prefix = if (rawItem.second == activeSprite.eye) "[眼]" else if (rawItem.second == activeSprite.mouth) "[嘴]" else if (rawItem.second == activeSprite.fx) "[特效]" else "[身体]"
                                         Text(text = "$prefix ${rawItem.second}", fontSize = 11.sp, color = if (isActive) Color.Black else Color.DarkGray, modifier = Modifier.weight(1f))
                                         TextButton(onClick = {
-                                            viewModel.undoMergeSprite(lineId, rawItem.third)
+                                            viewModel.deleteSprite(lineId, rawItem.third)
                                         }, contentPadding = PaddingValues(horizontal = 4.dp)) { Text("拆散", color = Color(0xFFD32F2F), fontSize = 11.sp) }
                                     }
                                 }
@@ -366,8 +376,8 @@ fun EditorScreen(viewModel: EditorViewModel, onBack: () -> Unit) {
                                         Spacer(Modifier.weight(1f))
                                         // Both arrows pass the index of the group's first sprite,
                                         // not activeItem's.
-                                        IconButton(onClick = { viewModel.reorderSpriteDepth(lineId, posGroup[0].third, true) }, modifier = Modifier.size(24.dp)) { Icon(Icons.Default.KeyboardArrowUp, "上移", tint = Color(0xFF1976D2)) }
-                                        IconButton(onClick = { viewModel.reorderSpriteDepth(lineId, posGroup[0].third, false) }, modifier = Modifier.size(24.dp)) { Icon(Icons.Default.KeyboardArrowDown, "下移", tint = Color(0xFF1976D2)) }
+                                        IconButton(onClick = { viewModel.moveSpriteUp(lineId, posGroup[0].third) }, modifier = Modifier.size(24.dp)) { Icon(Icons.Default.KeyboardArrowUp, "上移", tint = Color(0xFF1976D2)) }
+                                        IconButton(onClick = { viewModel.moveSpriteDown(lineId, posGroup[0].third) }, modifier = Modifier.size(24.dp)) { Icon(Icons.Default.KeyboardArrowDown, "下移", tint = Color(0xFF1976D2)) }
                                     }
                                 }
                             }
@@ -390,7 +400,7 @@ fun EditorScreen(viewModel: EditorViewModel, onBack: () -> Unit) {
         // the dialog opens.
         AlertDialog(
             onDismissRequest = { showPositionAdjustFor = null },
-            confirmButton = { Button(onClick = { viewModel.adjustSpritePosition(lineId, sIndex, posValue.toInt()); showPositionAdjustFor = null }) { Text("应用位置") } },
+            confirmButton = { Button(onClick = { viewModel.updateSpritePosition(lineId, sIndex, posValue.toInt()); showPositionAdjustFor = null }) { Text("应用位置") } },
             dismissButton = { TextButton(onClick = { showPositionAdjustFor = null }) { Text("取消") } },
             title = { Text("微调分层立绘位置", fontWeight = FontWeight.Bold) },
             text = { Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) { Text("当前位置: ${posValue.toInt()} (0~128)\n2=最左侧, 64=居中, 127=最右侧", color = Color.Gray, fontSize = 12.sp); Spacer(Modifier.height(16.dp)); Slider(value = posValue, onValueChange = { posValue = it }, valueRange = 0f..128f, steps = 127) } }
@@ -407,10 +417,11 @@ fun EditorScreen(viewModel: EditorViewModel, onBack: () -> Unit) {
             title = { Text("行号操作: $displayNum", fontWeight = FontWeight.Bold) },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    // Passes a null target, whereas the jump dialog passes the typed string.
-                    OutlinedButton(onClick = { viewModel.updateLineJumpTarget(lid, null); showLineMenuFor = null }, modifier = Modifier.fillMaxWidth()) { Text("数字跳转 (强制指向)") }
+                    // Clears the line's jump, whereas the jump dialog sets the typed target.
+                    OutlinedButton(onClick = { viewModel.removeJump(lid); showLineMenuFor = null }, modifier = Modifier.fillMaxWidth()) { Text("数字跳转 (强制指向)") }
                     OutlinedButton(onClick = { showLineMenuFor = null; showBranchDialog = lid }, modifier = Modifier.fillMaxWidth()) { Text("设为选项结构 (开启分支)") }
                     OutlinedButton(onClick = { showLineMenuFor = null; showJumpDialog = lid }, modifier = Modifier.fillMaxWidth()) { Text("修改跳转行号") }
+                    OutlinedButton(onClick = { viewModel.insertLineBelow(lid); showLineMenuFor = null }, modifier = Modifier.fillMaxWidth()) { Text("在下方插入一行") }
                 }
             }
         )
@@ -418,11 +429,11 @@ fun EditorScreen(viewModel: EditorViewModel, onBack: () -> Unit) {
 
     showBranchDialog?.let { lid ->
         var branchInput by remember { mutableStateOf("") }
-        // The parent branch passed is always "main". The input is expected as "option
+        // The new branch is named from the line's own branch. The input is expected as "option
         // text//remark", as the hint shows.
         AlertDialog(
             onDismissRequest = { showBranchDialog = null },
-            confirmButton = { Button(onClick = { viewModel.updateLineBranch(lid, "main", branchInput); showBranchDialog = null }) { Text("生成子分支") } },
+            confirmButton = { Button(onClick = { viewModel.createBranch(lid, branchInput); showBranchDialog = null }) { Text("生成子分支") } },
             dismissButton = { TextButton(onClick = { showBranchDialog = null }) { Text("取消") } },
             title = { Text("插入选项文本与备注") },
             text = { Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) { Text("格式：选项文字//备注\n例如：不和他去//坏结局", color = Color.Gray, fontSize = 12.sp); Spacer(Modifier.height(8.dp)); OutlinedTextField(value = branchInput, onValueChange = { branchInput = it }, label = { Text("请输入：选项文字//结局备注") } ) } }
@@ -434,7 +445,7 @@ fun EditorScreen(viewModel: EditorViewModel, onBack: () -> Unit) {
         // The target line number is passed as the raw typed string.
         AlertDialog(
             onDismissRequest = { showJumpDialog = null },
-            confirmButton = { Button(onClick = { viewModel.updateLineJumpTarget(lid, targetLineStr); showJumpDialog = null }) { Text("执行跳转") } },
+            confirmButton = { Button(onClick = { viewModel.setJumpToMainline(lid, targetLineStr); showJumpDialog = null }) { Text("执行跳转") } },
             dismissButton = { TextButton(onClick = { showJumpDialog = null }) { Text("取消") } },
             title = { Text("跳转到指定行号") }, text = { OutlinedTextField(value = targetLineStr, onValueChange = { targetLineStr = it }, label = { Text("输入目标行号") } ) }
         )
@@ -469,20 +480,20 @@ fun EditorScreen(viewModel: EditorViewModel, onBack: () -> Unit) {
                 TopAppBar(
                     modifier = Modifier.padding(top = 45.dp), backgroundColor = MaterialTheme.colors.primary, contentColor = Color.White,
                     title = {
-                        val parentProjectPath = viewModel.projectPath.value ?: ""
-                        val pureNodeName = viewModel.branchPath.value.substringAfterLast('/')
+                        val parentProjectPath = viewModel.currentProjectTitle.value
+                        val pureNodeName = viewModel.currentBranchView.value.substringAfterLast('/')
                         val displayTitle = if (parentProjectPath.isNotBlank() && parentProjectPath != pureNodeName) "$parentProjectPath > $pureNodeName" else pureNodeName
                         Column(Modifier.fillMaxWidth()) { Text(text = displayTitle, maxLines = 1, overflow = TextOverflow.Ellipsis, fontSize = 16.sp, fontWeight = FontWeight.Bold); Text(text = "ROM: ${viewModel.projectSize.value} KB", fontSize = 11.sp) }
                     },
                     navigationIcon = { IconButton(onClick = { viewModel.saveProject(); onBack() }) { Icon(imageVector = Icons.Default.ArrowBack, contentDescription = "返回大厅") } },
-                    actions = { IconButton(onClick = { showExportDialog = true }) { Icon(imageVector = Icons.Default.Share, contentDescription = "导出管线工程包") }; IconButton(onClick = { viewModel.saveProject() }) { Icon(imageVector = Icons.Default.Done, contentDescription = "保存到本地") } }
+                    actions = { IconButton(onClick = { viewModel.undo() }) { Icon(imageVector = Icons.Default.KeyboardArrowLeft, contentDescription = "撤销") }; IconButton(onClick = { viewModel.redo() }) { Icon(imageVector = Icons.Default.KeyboardArrowRight, contentDescription = "重做") }; IconButton(onClick = { showExportDialog = true }) { Icon(imageVector = Icons.Default.Share, contentDescription = "导出管线工程包") }; IconButton(onClick = { viewModel.saveProject() }) { Icon(imageVector = Icons.Default.Done, contentDescription = "保存到本地") } }
                 )
             }
         },
         bottomBar = {
             // One tab per branch reached by a choice, with the choice remark
             val branchTabs = viewModel.currentLines.flatMap { it.choices }.mapNotNull { choice -> viewModel.currentLines.find { it.id == choice.targetLineId }?.let { Pair(it.branchId, choice.remark) } }.distinctBy { it.first }
-            val branches = branchTabs.map { it.first }
+            val branches = if (branchTabs.isEmpty()) emptyList() else (listOf("main") + branchTabs.map { it.first }).distinct()
             Surface(color = MaterialTheme.colors.surface, elevation = 8.dp) {
                 Column {
                     // The tab row appears only when at least one choice targets an existing line.
@@ -493,19 +504,19 @@ fun EditorScreen(viewModel: EditorViewModel, onBack: () -> Unit) {
                         // indexOf gives -1. Clamping to 0 keeps the index inside the tab list and
                         // marks the first tab instead.
                         ScrollableTabRow(
-                            selectedTabIndex = branches.indexOf(viewModel.branchPath.value).coerceAtLeast(0),
+                            selectedTabIndex = branches.indexOf(viewModel.currentBranchView.value).coerceAtLeast(0),
                             backgroundColor = Color.Transparent, edgePadding = 0.dp, divider = {}
                         ) {
                             // Selecting the tab that is already current does nothing. Otherwise
                             // cleanupFocusAndCache runs before branchPath and currentBranchView
                             // move. An empty branch id is shown and stored as "main".
                             branches.forEachIndexed { index, branch ->
-                                val selectBranch = { if (viewModel.branchPath.value != branch) { viewModel.cleanupFocusAndCache(mutableMapOf()); viewModel.branchPath.value = branch.ifEmpty { "main" }; viewModel.currentBranchView.value = viewModel.branchPath.value } }
+                                val selectBranch = { if (viewModel.currentBranchView.value != branch) { viewModel.cleanupFocusAndCache(mutableMapOf()); viewModel.currentBranchView.value = branch.ifEmpty { "main" }; viewModel.currentBranchView.value = viewModel.currentBranchView.value } }
                                 // The label's own tap detector handles taps on the text, so it
                                 // calls selectBranch as well as the Tab's onClick. A long press
                                 // offers deletion only while branchPath is "main", and never for
                                 // the first tab.
-                                Tab(selected = viewModel.branchPath.value == branch, onClick = selectBranch, text = { Text(text = branch.ifEmpty { "main" }, fontWeight = if (viewModel.branchPath.value == branch) FontWeight.Bold else FontWeight.Normal, fontSize = 13.sp, modifier = Modifier.pointerInput(branch) { detectTapGestures(onTap = { selectBranch() }, onLongPress = { if (viewModel.branchPath.value == "main" && index != 0) branchToDelete = branch }) }) })
+                                Tab(selected = viewModel.currentBranchView.value == branch, onClick = selectBranch, text = { Text(text = branch.ifEmpty { "main" }, fontWeight = if (viewModel.currentBranchView.value == branch) FontWeight.Bold else FontWeight.Normal, fontSize = 13.sp, modifier = Modifier.pointerInput(branch) { detectTapGestures(onTap = { selectBranch() }, onLongPress = { if (viewModel.currentBranchView.value == "main" && index != 0) branchToDelete = branch }) }) })
                             }
                         }
                     }
@@ -519,14 +530,14 @@ fun EditorScreen(viewModel: EditorViewModel, onBack: () -> Unit) {
                         }) { Icon(imageVector = Icons.Default.Refresh, contentDescription = "系统源码透视", tint = Color.DarkGray) }
                         // extractToSource runs before the switch to "source". The button stays
                         // disabled while either branchPath or currentBranchView is "source".
-                        Button(onClick = { viewModel.extractToSource(); viewModel.branchPath.value = "source"; viewModel.currentBranchView.value = "source" }, colors = ButtonDefaults.buttonColors(backgroundColor = if (viewModel.branchPath.value == "source" || viewModel.currentBranchView.value == "source") Color.DarkGray else MaterialTheme.colors.primary), shape = RoundedCornerShape(20.dp), contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp), modifier = Modifier.height(40.dp), enabled = viewModel.branchPath.value != "source" && viewModel.currentBranchView.value != "source") { Text("HEX", fontSize = 13.sp, color = Color.White, fontWeight = FontWeight.Bold) }
+                        Button(onClick = { viewModel.extractToSource(); viewModel.currentBranchView.value = "source"; viewModel.currentBranchView.value = "source" }, colors = ButtonDefaults.buttonColors(backgroundColor = if (viewModel.currentBranchView.value == "source" || viewModel.currentBranchView.value == "source") Color.DarkGray else MaterialTheme.colors.primary), shape = RoundedCornerShape(20.dp), contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp), modifier = Modifier.height(40.dp), enabled = viewModel.currentBranchView.value != "source" && viewModel.currentBranchView.value != "source") { Text("HEX", fontSize = 13.sp, color = Color.White, fontWeight = FontWeight.Bold) }
                     }
                 }
             }
         },
         content = { padding ->
             if (isVisualMode) {
-                BranchGraphView(viewModel, padding, { isVisualMode = false })
+                BranchGraphView(viewModel, padding, { bId -> viewModel.currentBranchView.value = bId; isVisualMode = false })
             } else {
                 LazyColumn(
                     modifier = Modifier.fillMaxSize().padding(padding).background(MaterialTheme.colors.background), state = listState, contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(16.dp)
@@ -545,9 +556,9 @@ fun EditorScreen(viewModel: EditorViewModel, onBack: () -> Unit) {
                                 Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                                     // The number badge turns dark grey in the source view and
                                     // opens the line menu when tapped.
-                                    Box(modifier = Modifier.clip(RoundedCornerShape(5.dp)).background(if (viewModel.branchPath.value == "source" || viewModel.currentBranchView.value == "source") Color.DarkGray else MaterialTheme.colors.primary.copy(alpha = 0.85f)).padding(horizontal = 8.dp, vertical = 3.dp).clickable { showLineMenuFor = line.id }) { Text(displayNumStr, color = Color.White, fontWeight = FontWeight.Bold, fontSize = 12.sp) }
+                                    Box(modifier = Modifier.clip(RoundedCornerShape(5.dp)).background(if (viewModel.currentBranchView.value == "source" || viewModel.currentBranchView.value == "source") Color.DarkGray else MaterialTheme.colors.primary.copy(alpha = 0.85f)).padding(horizontal = 8.dp, vertical = 3.dp).clickable { showLineMenuFor = line.id }) { Text(displayNumStr, color = Color.White, fontWeight = FontWeight.Bold, fontSize = 12.sp) }
                                     Spacer(Modifier.width(8.dp))
-                                    if (line.jumpTarget != null) Icon(imageVector = Icons.Default.ArrowForward, contentDescription = "存在强制跳转", tint = Color(0xFFF44336), modifier = Modifier.size(16.dp).clickable { jumpToDelete = line.id })
+                                    if (line.jumpToLineId != null) Icon(imageVector = Icons.Default.ArrowForward, contentDescription = "存在强制跳转", tint = Color(0xFFF44336), modifier = Modifier.size(16.dp).clickable { jumpToDelete = line.id })
                                     Spacer(Modifier.weight(1f))
 
                                     val focusReq = remember { FocusRequester() }; val isFocused = remember { mutableStateOf(false) }
@@ -621,20 +632,24 @@ fun EditorScreen(viewModel: EditorViewModel, onBack: () -> Unit) {
                                 Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                                     val buttonHeight = 30.dp
 
+                                    OutlinedButton(onClick = { pendingPick = Pair(line.id, "avatar"); mediaLauncher.launch("image/*") }, shape = RoundedCornerShape(8.dp), modifier = Modifier.weight(0.6f).height(buttonHeight), contentPadding = PaddingValues(0.dp)) { Text(line.avatarPath?.substringAfterLast('/') ?: "＋ 头像", fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis, color = if (line.avatarPath == null) Color.Gray else Color.Black) }
+
                                     Row(modifier = Modifier.weight(1f)) { OutlinedButton(onClick = { pendingPick = Pair(line.id, "char"); mediaLauncher.launch("image/*") }, shape = RoundedCornerShape(topStart = 8.dp, bottomStart = 8.dp, topEnd = 0.dp, bottomEnd = 0.dp), modifier = Modifier.weight(1f).height(buttonHeight), contentPadding = PaddingValues(0.dp)) { Text(line.spriteFileName.ifBlank { "＋ 绑定纹理" }, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis, color = if (line.spriteFileName.isBlank()) Color.Gray else Color.Black) }; IconButton(onClick = { showMediaOptionsFor = MediaOptionData(line.id, "char", "立绘", line.spriteFileName) }, modifier = Modifier.wrapContentWidth().fillMaxHeight().border(width = 1.dp, color = Color(0xFFCCCCCC), shape = RoundedCornerShape(topEnd = 8.dp, bottomEnd = 8.dp)).background(if (line.sprites.any { it.sourceType == "manual" }) Color(0xFFE8F5E9) else Color.Transparent)) { Icon(Icons.Default.Menu, "折叠资产图组", tint = if (line.sprites.any { it.sourceType == "manual" }) Color(0xFF2E7D32) else Color.DarkGray) } }
                                     // The BGM name buffer is written to the view model only when
                                     // focus leaves with a changed value.
                                     val musicCache = remember(line.id) { viewModel.bgmFileNameBufferMap.getOrPut(line.id) { mutableStateOf(line.bgmFileName) } }
-                                    musicCache.value = line.bgmFileName
+                                    LaunchedEffect(line.bgmFileName) { musicCache.value = line.bgmFileName }
 
-                                    Row(modifier = Modifier.weight(1f)) { OutlinedTextField(value = musicCache.value, onValueChange = { musicCache.value = it }, shape = RoundedCornerShape(topStart = 8.dp, bottomStart = 8.dp, topEnd = 0.dp, bottomEnd = 0.dp), modifier = Modifier.weight(1f).height(buttonHeight).onFocusChanged { if (!it.isFocused && line.bgmFileName != musicCache.value) { viewModel.bgmFileNameBufferMap.remove(line.id); viewModel.updateLineBgmFileName(line.id, musicCache.value) } }, singleLine = true, textStyle = androidx.compose.ui.text.TextStyle(fontSize = 11.sp), trailingIcon = { IconButton(onClick = { pendingPick = Pair(line.id, "music"); mediaLauncher.launch("audio/*") }, modifier = Modifier.size(24.dp)) { Icon(Icons.Default.Share, "拾取音轨", tint = Color.DarkGray, modifier = Modifier.size(14.dp)) } }); IconButton(onClick = { viewModel.toggleBgmLoop(line.id) }, modifier = Modifier.wrapContentWidth().fillMaxHeight().border(width = 1.dp, color = Color(0xFFCCCCCC), shape = RoundedCornerShape(topEnd = 8.dp, bottomEnd = 8.dp)).background(if (line.isBgmLoop) Color(0xFFFFF3E0) else Color.Transparent)) { Icon(imageVector = if (line.isBgmLoop) Icons.Default.Star else Icons.Default.Refresh, contentDescription = "监控切换", tint = if (line.isBgmLoop) Color(0xFFFF9800) else Color.DarkGray) } }
+                                    Row(modifier = Modifier.weight(1f)) { OutlinedTextField(value = musicCache.value, onValueChange = { musicCache.value = it }, shape = RoundedCornerShape(topStart = 8.dp, bottomStart = 8.dp, topEnd = 0.dp, bottomEnd = 0.dp), modifier = Modifier.weight(1f).height(buttonHeight).onFocusChanged { if (!it.isFocused && line.bgmFileName != musicCache.value) { viewModel.bgmFileNameBufferMap.remove(line.id); viewModel.updateLineBgmFileName(line.id, musicCache.value) } }, singleLine = true, textStyle = androidx.compose.ui.text.TextStyle(fontSize = 11.sp), trailingIcon = { IconButton(onClick = { pendingPick = Pair(line.id, "bgm"); mediaLauncher.launch("audio/*") }, modifier = Modifier.size(24.dp)) { Icon(Icons.Default.Share, "拾取音轨", tint = Color.DarkGray, modifier = Modifier.size(14.dp)) } }); IconButton(onClick = { viewModel.toggleBgmLoop(line.id) }, modifier = Modifier.wrapContentWidth().fillMaxHeight().border(width = 1.dp, color = Color(0xFFCCCCCC), shape = RoundedCornerShape(topEnd = 8.dp, bottomEnd = 8.dp)).background(if (line.isBgmLoop) Color(0xFFFFF3E0) else Color.Transparent)) { Icon(imageVector = if (line.isBgmLoop) Icons.Default.Star else Icons.Default.Refresh, contentDescription = "监控切换", tint = if (line.isBgmLoop) Color(0xFFFF9800) else Color.DarkGray) } }
                                     // The sound effect text is written to the view model on every
                                     // keystroke, without a buffer.
-                                    Row(modifier = Modifier.weight(1f)) { OutlinedTextField(value = line.soundEffect, onValueChange = { viewModel.updateLineSoundEffect(line.id, it) }, shape = RoundedCornerShape(topStart = 8.dp, bottomStart = 8.dp, topEnd = 0.dp, bottomEnd = 0.dp), modifier = Modifier.weight(1f).height(buttonHeight), singleLine = true, textStyle = androidx.compose.ui.text.TextStyle(fontSize = 11.sp), trailingIcon = { IconButton(onClick = { pendingPick = Pair(line.id, "sound"); mediaLauncher.launch("audio/*") }, modifier = Modifier.size(24.dp)) { Icon(Icons.Default.Share, "加挂音效", tint = Color.DarkGray, modifier = Modifier.size(14.dp)) } }); OutlinedButton(onClick = { pendingPick = Pair(line.id, "bg"); mediaLauncher.launch("image/*") }, shape = RoundedCornerShape(topEnd = 8.dp, bottomEnd = 8.dp), modifier = Modifier.weight(1f).height(buttonHeight), contentPadding = PaddingValues(0.dp)) { Text(line.backgroundFileName.ifBlank { "＋ 场景" }, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis, color = if (line.backgroundFileName.isBlank()) Color.Gray else Color.Black) } }
+                                    Row(modifier = Modifier.weight(1f)) { OutlinedTextField(value = line.soundEffect, onValueChange = { viewModel.updateLineSoundEffect(line.id, it) }, shape = RoundedCornerShape(topStart = 8.dp, bottomStart = 8.dp, topEnd = 0.dp, bottomEnd = 0.dp), modifier = Modifier.weight(1f).height(buttonHeight), singleLine = true, textStyle = androidx.compose.ui.text.TextStyle(fontSize = 11.sp), trailingIcon = { IconButton(onClick = { pendingPick = Pair(line.id, "sfx"); mediaLauncher.launch("audio/*") }, modifier = Modifier.size(24.dp)) { Icon(Icons.Default.Share, "加挂音效", tint = Color.DarkGray, modifier = Modifier.size(14.dp)) } }); OutlinedButton(onClick = { pendingPick = Pair(line.id, "bg"); mediaLauncher.launch("image/*") }, shape = RoundedCornerShape(topEnd = 8.dp, bottomEnd = 8.dp), modifier = Modifier.weight(1f).height(buttonHeight), contentPadding = PaddingValues(0.dp)) { Text(line.backgroundFileName.ifBlank { "＋ 场景" }, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis, color = if (line.backgroundFileName.isBlank()) Color.Gray else Color.Black) } }
                                 }
                             }
                         }
                     }
+                    // The footer adds a line to the branch on view or imports a TXT file.
+                    item { EditorScreenItemContent(viewModel, txtLauncher)(this) }
                 }
             }
             
@@ -654,4 +669,182 @@ fun EditorScreen(viewModel: EditorViewModel, onBack: () -> Unit) {
             }
         }
     )
+}
+
+// Lays out branches by their origin and jump links, then draws edges, labels and nodes
+// inside a zoomable box.
+@Composable
+fun BranchGraphView(
+    viewModel: EditorViewModel,
+    padding: PaddingValues,
+    onNodeClick: (lineId: String) -> Unit
+) {
+    val scale = remember { mutableStateOf(1f) }
+    val offset = remember { mutableStateOf(Offset.Zero) }
+
+    // These collections are rebuilt from currentLines on every recomposition, so the layout always
+    // follows the current lines.
+    val branchNodes = mutableMapOf<String, GraphNode>()
+    val branchEdges = mutableListOf<GraphEdge>()
+    val lines = viewModel.currentLines
+    val branches = lines.map { it.branchId }.distinct()
+
+    // A choice that leads into a branch overwrites its remark, so the last such choice in line
+    // order wins. A branch never entered by a choice shows its id instead.
+    val branchRemarks = mutableMapOf("main" to "主线")
+    val branchOrigin = mutableMapOf<String, Pair<String, Int>>()
+
+    lines.forEachIndexed { idx, line ->
+        val fromDisplayNum = getDisplayNum(line, lines)
+        // choices 生成的跳转
+        line.choices.forEach { choice ->
+            val targetLine = lines.find { it.id == choice.targetLineId }
+            // Only choices into a different branch make an edge. Choices inside the same branch
+            // are not drawn.
+            if (targetLine != null && targetLine.branchId != line.branchId) {
+                branchRemarks[targetLine.branchId] = choice.remark
+                val toDisplayNum = getDisplayNum(targetLine, lines)
+                // Keeps one edge per ordered branch pair. The first line found sets the edge's
+                // line-number label.
+                if (branchEdges.none { it.fromId == line.branchId && it.toId == targetLine.branchId }) {
+                    branchEdges.add(GraphEdge(line.branchId, targetLine.branchId, false, fromDisplayNum, toDisplayNum))
+                }
+                // A branch's origin is the first line, by index in the whole list, that leads into
+                // it. That origin decides its layer.
+                if (!branchOrigin.containsKey(targetLine.branchId)) {
+                    branchOrigin[targetLine.branchId] = Pair(line.branchId, idx)
+                }
+            }
+        }
+        // jumpToLineId 生成的跳转
+        line.jumpToLineId?.let { jumpId ->
+            val jumpTarget = lines.find { it.id == jumpId }
+            if (jumpTarget != null && jumpTarget.branchId != line.branchId) {
+                val toDisplayNum = getDisplayNum(jumpTarget, lines)
+                if (branchEdges.none { it.fromId == line.branchId && it.toId == jumpTarget.branchId }) {
+                    branchEdges.add(GraphEdge(line.branchId, jumpTarget.branchId, true, fromDisplayNum, toDisplayNum))
+                }
+                if (!branchOrigin.containsKey(jumpTarget.branchId)) {
+                    branchOrigin[jumpTarget.branchId] = Pair(line.branchId, idx)
+                }
+            }
+        }
+    }
+
+    // 递归计算分支的排序键：main为"00000"，子分支格式为 "父层级-行号"
+    fun getBranchSortKey(bId: String, visited: Set<String> = emptySet()): String {
+        // The key strings compare in tree order. A branch entered from main at index 12 gets
+        // "00000-00012", and one entered from that branch at index 30 gets "00000-00012-00030".
+        // Indices are padded to five digits so string order matches numeric order.
+        if (bId == "main") return "00000"
+        // Ids already on the path stop a cycle from recursing forever. Cyclic or unreachable
+        // branches get "99999" and sort last.
+        if (bId in visited) return "99999"
+        val origin = branchOrigin[bId] ?: return "99999"
+        val parentKey = getBranchSortKey(origin.first, visited + bId)
+        return "${parentKey}-${origin.second.toString().padStart(5, '0')}"
+    }
+
+    // 每个"锚点"单独占一层：从同一锚点产生的所有分支共享同一 Y 层，
+    // 不同锚点的分支（即使行号相同）各占一层
+    val sortedBranches = branches.sortedBy { bId -> getBranchSortKey(bId) }
+    val branchY = mutableMapOf<String, Int>()
+    var currentY = 0
+    var prevAnchorKey = ""
+    for (bId in sortedBranches) {
+        val anchorKey = getBranchSortKey(bId)
+        // Branches with equal keys share one row. That includes every "99999" branch.
+        if (anchorKey != prevAnchorKey) {
+            // The first group stays on row 0.
+            if (prevAnchorKey.isNotEmpty()) currentY++
+            prevAnchorKey = anchorKey
+        }
+        branchY[bId] = currentY
+    }
+
+    // 同一层的分支按水平排列（居中对齐）
+    for ((y, branchesAtY) in sortedBranches.groupBy { branchY[it] ?: 0 }) {
+        val count = branchesAtY.size
+        branchesAtY.forEachIndexed { idx, bId ->
+            val x = (idx - (count - 1) / 2f) * 2f
+            branchNodes[bId] = GraphNode(bId, branchRemarks[bId] ?: bId, x, y)
+        }
+    }
+
+    Box(modifier = Modifier.fillMaxSize().padding(padding).background(Color(0xFF1E1E1E)).pointerInput(Unit) {
+        detectTransformGestures { _, pan, zoom, _ ->
+            scale.value = scale.value * zoom
+            offset.value = offset.value + pan
+        }
+    }, contentAlignment = Alignment.TopStart) {
+        Box(modifier = Modifier.fillMaxSize().graphicsLayer {
+            scaleX = scale.value; scaleY = scale.value; translationX = offset.value.x; translationY = offset.value.y
+        }, contentAlignment = Alignment.TopCenter) {
+            val density = LocalDensity.current.density
+
+            Canvas(modifier = Modifier.fillMaxSize()) {
+                // The Canvas works in pixels, so these dp constants are scaled by density. They
+                // must match the dp values the labels and nodes use below.
+                val hS = 120f * density; val vS = 120f * density; val nW = 140f * density; val nH = 50f * density; val yO = 50f * density; val cX = size.width / 2f
+                branchEdges.forEach { edge ->
+                    val fromNode = branchNodes[edge.fromId]; val toNode = branchNodes[edge.toId]
+                    if (fromNode != null && toNode != null) {
+                        // Edges leave from the bottom middle of the source node.
+                        val fX = cX + (fromNode.x * hS); val fY = (fromNode.y * vS) + yO + (nH / 2f)
+                        val path = Path().also { it.moveTo(fX, fY) }
+                        val tX: Float; val tY: Float
+                        // Jump edges enter the target's left middle. Choice edges enter its top
+                        // middle.
+                        if (edge.isReturn) {
+                            tX = cX + (toNode.x * hS) - (nW / 2f); tY = (toNode.y * vS) + yO
+                            path.cubicTo(fX, fY + (40f * density), tX - (60f * density), tY, tX, tY)
+                        } else {
+                            tX = cX + (toNode.x * hS); tY = (toNode.y * vS) + yO - (nH / 2f)
+                            path.cubicTo(fX, fY + (60f * density), tX, tY - (60f * density), tX, tY)
+                        }
+                        val edgeColor = if (edge.isReturn) Color(0xFFE65100) else Color(0xFF4CAF50)
+                        drawPath(path, edgeColor, style = Stroke(width = 3f * density))
+                        drawCircle(color = edgeColor, radius = 4f * density, center = Offset(tX, tY))
+                    }
+                }
+            }
+
+            // Labels and nodes are placed relative to the top centre because of the TopCenter
+            // alignment, which matches cX on the Canvas.
+            branchEdges.forEachIndexed { idx, edge ->
+                val fromNode = branchNodes[edge.fromId]; val toNode = branchNodes[edge.toId]
+                if (fromNode != null && toNode != null) {
+                    val labelX: Float; val labelY: Float
+                    if (edge.isReturn) {
+                        // Staggers labels by edge index within -40..39 dp, so labels that share a
+                        // target overlap less.
+                        labelX = (toNode.x * 120f) - 70f - 50f; labelY = (toNode.y * 120f) + 50f + ((idx * 47) % 80 - 40)
+                    } else {
+                        labelX = (toNode.x * 120f) + 60f; labelY = (toNode.y * 120f) + 50f - 25f - 40f + ((idx * 31) % 60 - 30)
+                    }
+                    val labelColor = if (edge.isReturn) Color(0xFFFFB74D) else Color(0xFF81C784)
+                    Text(text = "${edge.fromLineNum} ➔ ${edge.toLineNum}",
+                        modifier = Modifier.offset(x = (labelX - 25f).dp, y = (labelY - 10f).dp)
+                            .background(Color.Black.copy(alpha = 0.85f), RoundedCornerShape(6.dp)).border(1.dp, labelColor.copy(alpha = 0.6f), RoundedCornerShape(6.dp)).padding(horizontal = 6.dp, vertical = 4.dp),
+                        color = labelColor, fontSize = 10.sp, fontWeight = FontWeight.Bold)
+                }
+            }
+
+            // Nodes are composed after the Canvas and the labels, so they draw on top of both.
+            branchNodes.values.forEach { node ->
+                val nodeX = (node.x * 120f).toInt(); val nodeY = ((node.y * 120f) + 50f - 25f).toInt()
+                // A tap passes the node's branch id to onNodeClick.
+                Box(modifier = Modifier.offset(x = nodeX.dp, y = nodeY.dp).size(140.dp, 50.dp)
+                    .clip(RoundedCornerShape(12.dp)).background(if (node.id == "main") Color(0xFF2196F3) else Color(0xFF997A00))
+                    .border(2.dp, Color.White.copy(alpha = 0.5f), RoundedCornerShape(12.dp))
+                    .pointerInput(Unit) { detectTapGestures { onNodeClick(node.id) } },
+                    contentAlignment = Alignment.Center) {
+                    Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
+                        Text(text = node.id, color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                        Text(text = node.remark, color = Color.White.copy(alpha = 0.8f), fontSize = 10.sp, maxLines = 1)
+                    }
+                }
+            }
+        }
+    }
 }

@@ -30,7 +30,7 @@ import com.ralrivo.app.viewmodel.EditorViewModel
 internal class EditorScreenItemContent(
     private val viewModel: EditorViewModel,
     private val txtLauncher: ManagedActivityResultLauncher<String, Uri?>,
-) : @Composable (LazyItemScope.() -> Unit) {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(item: LazyItemScope) {
         Row(
@@ -41,7 +41,7 @@ internal class EditorScreenItemContent(
             // Both buttons take weight 1f, so they split the row width equally after the 12dp gap,
             // and both are 56dp tall.
             OutlinedButton(
-                onClick = { viewModel.applyTextMapping() },
+                onClick = AddLineAction(viewModel),
                 modifier = Modifier.weight(1f).height(56.dp),
                 shape = RoundedCornerShape(12.dp)
             ) {

@@ -39,10 +39,10 @@ internal class EditorScreenLazyContent(
     private val jumpToDeleteState: MutableState<String?>,
     private val lineToScrollToState: MutableState<String?>,
     private val lineToDeleteState: MutableState<String?>,
-    private val mediaLauncher: ManagedActivityResultLauncher<String, Uri>,
+    private val mediaLauncher: ManagedActivityResultLauncher<String, Uri?>,
     private val pendingPickState: MutableState<Pair<String, String>?>,
     private val showMediaOptionsForState: MutableState<MediaOptionData?>,
-    private val txtLauncher: ManagedActivityResultLauncher<String, Uri>
+    private val txtLauncher: ManagedActivityResultLauncher<String, Uri?>
 ) : Function1<LazyListScope, Unit> {
     /**
      * The parameter named LazyColumn is the list scope that the items are added to.
@@ -86,7 +86,7 @@ internal class EditorScreenLazyContent(
                     border = cardBorder,
                     elevation = elevation
                 ) {
-                    EditorScreenLineCardContent(
+                    LineEditor(
                         line, viewModel, jumpToDeleteState,
                         lineToScrollToState, lineToDeleteState,
                         mediaLauncher, pendingPickState,
@@ -97,7 +97,7 @@ internal class EditorScreenLazyContent(
         }
         // The footer is one extra item after the last line, so it scrolls with the lines.
         LazyColumn.item {
-            EditorScreenFooter(viewModel, txtLauncher)
+            EditorScreenItemContent(viewModel, txtLauncher)(this)
         }
     }
 }

@@ -62,7 +62,7 @@ fun HomeScreen(
     val showNewProjectDialog = remember { mutableStateOf(false) }
     val newTitle = remember { mutableStateOf("") }
     // 13 matches the "自动" radio button, so the dialog starts with that option selected. The chosen
-    // number goes to createProject exactly as held here.
+    // number goes to createNewProject exactly as held here.
     val newOrientation = remember { mutableStateOf(13) }
     
     // Each of these non-null values shows its own dialog further down; setting one back to null is
@@ -145,8 +145,7 @@ fun HomeScreen(
             confirmButton = {
                 Button(onClick = {
                     val name = newTitle.value.ifBlank { "未命名工程" }
-                    val proj = viewModel.createProject(name, newOrientation.value)
-                    viewModel.loadProject(proj)
+                    viewModel.createNewProject(name, newOrientation.value)
                     showNewProjectDialog.value = false
                     onNavigateToEditor()
                 }) {
@@ -253,6 +252,13 @@ fun HomeScreen(
                         Text("更换封面图")
                     }
 
+                    OutlinedButton(
+                        onClick = DuplicateProjectAction(viewModel, proj, projectWithOptions),
+                        modifier = Modifier.fillMaxWidth()
+                    ) {
+                        Text("创建副本")
+                    }
+
                     // Export runs straight from this button, with no confirmation step.
                     OutlinedButton(
                         onClick = {
@@ -288,7 +294,7 @@ fun HomeScreen(
         )
     }
 
-    // This is the only place deleteProject is called, so every deletion passes through this
+    // This is the only place removeProjectData is called, so every deletion passes through this
     // confirmation.
     if (projectToDelete.value != null) {
         val proj = projectToDelete.value!!
@@ -299,7 +305,7 @@ fun HomeScreen(
             confirmButton = {
                 TextButton(
                     onClick = {
-                        viewModel.deleteProject(proj)
+                        viewModel.removeProjectData(proj)
                         projectToDelete.value = null
                     }
                 ) {
@@ -369,7 +375,7 @@ fun HomeScreen(
                 modifier = Modifier.weight(1f),
                 verticalArrangement = Arrangement.spacedBy(12.dp)
             ) {
-                items(viewModel.projects.value) { proj ->
+                items(viewModel.projectList) { proj ->
                     val coverFile = viewModel.getProjectCoverFile(proj)
                     // A tap loads the project and opens the editor. A long press only opens the
                     // options dialog and does not load the project.
@@ -378,7 +384,7 @@ fun HomeScreen(
                             .fillMaxWidth()
                             .combinedClickable(
                                 onClick = {
-                                    viewModel.loadProject(proj)
+                                    viewModel.openProject(proj)
                                     onNavigateToEditor()
                                 },
                                 onLongClick = {
@@ -417,7 +423,7 @@ fun HomeScreen(
                                 // shows as "1970-01-01 00:00" on a device set to UTC. A new
                                 // formatter is built for each item, so no formatter instance is
                                 // shared.
-                                Text("时间: ${java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", java.util.Locale.getDefault()).format(java.util.Date(proj.timestamp))}", fontSize = 13.sp, color = Color.DarkGray)
+                                Text("时间: ${java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", java.util.Locale.getDefault()).format(java.util.Date(proj.lastModified))}", fontSize = 13.sp, color = Color.DarkGray)
                             }
                         }
                     }
@@ -434,7 +440,7 @@ fun HomeScreen(
             ) {
                 Text("界面主题：", color = MaterialTheme.colors.onBackground)
                 Button(
-                    onClick = { viewModel.toggleDarkMode(false) },
+                    onClick = HomeScreenDarkModeOff(viewModel),
                     shape = RoundedCornerShape(50),
                     colors = ButtonDefaults.buttonColors(
                         backgroundColor = if (!viewModel.isDarkMode.value) MaterialTheme.colors.primary else Color.Gray
@@ -454,7 +460,7 @@ fun HomeScreen(
                 // This button passes true and highlights itself when isDarkMode is true, the
                 // mirror of the button above.
                 Button(
-                    onClick = { viewModel.toggleDarkMode(true) },
+                    onClick = HomeScreenDarkModeOn(viewModel),
                     shape = RoundedCornerShape(50),
                     colors = ButtonDefaults.buttonColors(
                         backgroundColor = if (viewModel.isDarkMode.value) MaterialTheme.colors.primary else Color.Gray

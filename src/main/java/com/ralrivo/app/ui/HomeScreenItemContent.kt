@@ -1,5 +1,6 @@
 package com.ralrivo.app.ui
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
@@ -23,18 +24,19 @@ class HomeScreenItemContent(
     private val projectWithOptions: androidx.compose.runtime.MutableState<VnpProject?>,
     private val viewModel: EditorViewModel,
     private val onNavigateToEditor: () -> Unit
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
+    @OptIn(ExperimentalFoundationApi::class)
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // The index is always in range, because the list registers exactly items.size entries from
         // this same list.
         val item = items[index]
         // Long press shows the options for this project; remembered per project
-        val onLongClick = remember(projectWithOptions, item) { HomeScreenProjectLongClick(item, projectWithOptions) }
+        val onLongClick = remember(projectWithOptions, item) { SelectProjectAction(item, projectWithOptions) }
         // Unlike onLongClick, this is not remembered, so a new handler is built on every
         // recomposition.
-        val onClick = HomeScreenProjectClick(viewModel, item, onNavigateToEditor)
+        val onClick = OpenProjectAction(viewModel, item, onNavigateToEditor)
 
         Card(
             modifier = Modifier
@@ -47,7 +49,7 @@ class HomeScreenItemContent(
             backgroundColor = MaterialTheme.colors.surface,
             elevation = 4.dp
         ) {
-            HomeScreenCardContent(item = item)
+            ProjectItemContent(item)()
         }
     }
 }

@@ -12,7 +12,7 @@ class HomeScreenLazyListContent(
     private val viewModel: EditorViewModel,
     private val projectWithOptions: androidx.compose.runtime.MutableState<VnpProject?>,
     private val onNavigateToEditor: () -> Unit
-) : LazyListScope.() -> Unit {
+) : (LazyListScope) -> Unit {
 
     override fun invoke(lazyColumn: LazyListScope) {
         // This is read once, so the item count and the item lookups use the same list.

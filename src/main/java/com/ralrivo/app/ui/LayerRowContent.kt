@@ -6,7 +6,12 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material.Icon
 import androidx.compose.material.IconButton
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.KeyboardArrowDown
+import androidx.compose.material.icons.filled.KeyboardArrowUp
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -63,26 +68,23 @@ internal class LayerRowContent(
                 Text(sprite.path.substringAfterLast("/"), fontSize = 10.sp, color = Color.Gray, maxLines = 1)
                 Text("位置: ${sprite.position}", fontSize = 12.sp, color = Color(0xFF2196F3))
             }
-            // -1 moves the layer one step toward index 0; the next button's 1 moves it away.
+            // Up moves the layer one step toward index 0; down moves it away.
             IconButton(
                 onClick = {
-                    viewModel.reorderPerspectiveSprite(lineId, sIndex, -1)
-                },
-                content = layerIconContent1
-            )
+                    viewModel.moveSpriteUp(lineId, sIndex)
+                }
+            ) { Icon(Icons.Default.KeyboardArrowUp, "上移") }
             IconButton(
                 onClick = {
-                    viewModel.reorderPerspectiveSprite(lineId, sIndex, 1)
-                },
-                content = layerIconContent2
-            )
+                    viewModel.moveSpriteDown(lineId, sIndex)
+                }
+            ) { Icon(Icons.Default.KeyboardArrowDown, "下移") }
             // Removal shifts later layers down, changing their sIndex.
             IconButton(
                 onClick = {
-                    viewModel.removePerspectiveSprite(lineId, sIndex)
-                },
-                content = layerIconContent3
-            )
+                    viewModel.deleteSprite(lineId, sIndex)
+                }
+            ) { Icon(Icons.Default.Delete, "删除") }
         }
     }
 }

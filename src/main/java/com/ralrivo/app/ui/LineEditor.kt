@@ -34,7 +34,7 @@ import kotlin.Pair
 // Line Editor
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun LineEditor(
+internal fun LineEditor(
     line: VnpLine,
     viewModel: EditorViewModel,
     jumpToDeleteState: MutableState<String?>,
@@ -93,9 +93,7 @@ private fun LineEditor(
         // Character name
         OutlinedTextField(
             value = line.characterName,
-            onValueChange = { newName ->
-                viewModel.updateLine(line.copy(characterName = newName))
-            },
+            onValueChange = RenameLineCallback(viewModel, line),
             label = { Text("角色名") },
             modifier = Modifier.fillMaxWidth(),
             singleLine = true
@@ -106,9 +104,7 @@ private fun LineEditor(
         // Dialogue text
         OutlinedTextField(
             value = line.text,
-            onValueChange = { newText ->
-                viewModel.updateLine(line.copy(text = newText))
-            },
+            onValueChange = EditTextLineCallback(viewModel, line),
             label = { Text("对话内容") },
             modifier = Modifier.fillMaxWidth(),
             maxLines = 4
@@ -126,66 +122,43 @@ private fun LineEditor(
             // whoever handles the result reads this pair to know which line and field to fill.
             MediaButton(
                 icon = "👤", label = "头像", hasValue = line.avatarPath != null,
-                onPick = {
-                    pendingPickState.value = Pair(line.id, "avatar")
-                    mediaLauncher.launch("image/*")
-                },
-                onOptions = {
-                    showMediaOptionsForState.value = MediaOptionData(line.id, "avatar") {
-                        // Clearing writes a copy of this line with the path set to null, and the
-                        // rest of the line stays as it is.
-                        viewModel.updateLine(line.copy(avatarPath = null))
-                    }
-                }
+                onPick = PickAvatarImageAction(line, mediaLauncher, pendingPickState),
+                onOptions = AvatarMediaOptionAction(line, viewModel, showMediaOptionsForState)
             )
             MediaButton(
                 icon = "🏞️", label = "背景", hasValue = line.backgroundPath != null,
-                onPick = {
-                    pendingPickState.value = Pair(line.id, "background")
-                    mediaLauncher.launch("image/*")
-                },
-                onOptions = {
-                    showMediaOptionsForState.value = MediaOptionData(line.id, "background") {
-                        viewModel.updateLine(line.copy(backgroundPath = null))
-                    }
-                }
+                onPick = PickBackgroundImageAction(line, mediaLauncher, pendingPickState),
+                onOptions = BackgroundMediaOptionAction(line, viewModel, showMediaOptionsForState)
             )
-            // Sprites are a list, so the button shows as set once any entry exists, and no clear
-            // callback is passed, unlike the other media buttons.
+            // Sprites are a list, so the button shows as set once any entry exists.
             MediaButton(
                 icon = "🧍", label = "立绘", hasValue = line.sprites.isNotEmpty(),
-                onPick = {
-                    pendingPickState.value = Pair(line.id, "sprite")
-                    mediaLauncher.launch("image/*")
-                },
-                onOptions = {
-                    showMediaOptionsForState.value = MediaOptionData(line.id, "sprite")
-                }
+                onPick = PickCharacterImageAction(line, mediaLauncher, pendingPickState),
+                onOptions = CharacterMediaOptionAction(line, showMediaOptionsForState)
             )
             MediaButton(
                 icon = "🎵", label = "BGM", hasValue = line.bgmPath != null,
-                onPick = {
-                    pendingPickState.value = Pair(line.id, "bgm")
-                    mediaLauncher.launch("audio/*")
-                },
-                onOptions = {
-                    showMediaOptionsForState.value = MediaOptionData(line.id, "bgm") {
-                        viewModel.updateLine(line.copy(bgmPath = null))
-                    }
-                }
+                onPick = PickBgmAudioAction(line, mediaLauncher, pendingPickState),
+                onOptions = BgmMediaOptionAction(line, viewModel, showMediaOptionsForState)
             )
             MediaButton(
                 icon = "🔊", label = "音效", hasValue = line.sfxPath != null,
-                onPick = {
-                    pendingPickState.value = Pair(line.id, "sfx")
-                    mediaLauncher.launch("audio/*")
-                },
-                onOptions = {
-                    showMediaOptionsForState.value = MediaOptionData(line.id, "sfx") {
-                        viewModel.updateLine(line.copy(sfxPath = null))
-                    }
-                }
+                onPick = PickSfxAudioAction(line, mediaLauncher, pendingPickState),
+                onOptions = SfxMediaOptionAction(line, viewModel, showMediaOptionsForState)
             )
         }
+    }
+}
+
+// One media slot: a tap picks a file, a long press shows the slot's options.
+@OptIn(ExperimentalFoundationApi::class)
+@Composable
+private fun MediaButton(icon: String, label: String, hasValue: Boolean, onPick: () -> Unit, onOptions: () -> Unit) {
+    Column(
+        modifier = Modifier.clip(RoundedCornerShape(8.dp)).combinedClickable(onClick = onPick, onLongClick = onOptions).padding(4.dp),
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        Text(icon, fontSize = 18.sp)
+        Text(label, fontSize = 11.sp, color = if (hasValue) Color(0xFF4CAF50) else Color.Gray)
     }
 }

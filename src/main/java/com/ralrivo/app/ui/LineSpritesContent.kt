@@ -25,8 +25,8 @@ internal fun LineSpritesContent(
         Card(modifier = Modifier.fillMaxWidth(), elevation = 2.dp) {
             // sIndex is the sprite's position in line.sprites, not a stable id. It is passed with
             // lineId and the shared adjust state so the card can act on exactly this sprite.
-            SpriteCardContent(showPositionAdjustFor, lineId, sIndex, sprite, viewModel)
+            LayerRowContent(showPositionAdjustFor, lineId, sIndex, sprite, viewModel).invoke()
         }
     }
-    lazyColumn.item { LineAddSpriteControls(lineId, mediaLauncher, pendingPick) }
+    lazyColumn.item { PendingPickContent(lineId, mediaLauncher, pendingPick).invoke(this) }
 }

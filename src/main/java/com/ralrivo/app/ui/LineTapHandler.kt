@@ -12,7 +12,7 @@ import com.ralrivo.app.data.VnpLine
 class LineTapHandler(
     private val line: VnpLine,
     private val showLineMenuFor: MutableState<String?>
-) : suspend PointerInputScope.() -> Unit {
+) : suspend (PointerInputScope) -> Unit {
     /**
      * A suspend extension type is implemented with the receiver passed as the first parameter.
      */

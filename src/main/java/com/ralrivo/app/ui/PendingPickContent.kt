@@ -20,7 +20,7 @@ import kotlin.Pair
 
 internal class PendingPickContent(
     private val lineId: String,
-    private val mediaLauncher: ManagedActivityResultLauncher<String, Uri>,
+    private val mediaLauncher: ManagedActivityResultLauncher<String, Uri?>,
     private val pendingPick: MutableState<Pair<String, String>?>
 ) {
     @Composable
@@ -31,7 +31,7 @@ internal class PendingPickContent(
         OutlinedButton(onClick = {
             this@PendingPickContent.pendingPick.value = this@PendingPickContent.lineId to "char"
             this@PendingPickContent.mediaLauncher.launch("image/*")
-        }, modifier = Modifier.fillMaxWidth(), content = outlinedButtonContent)
+        }, modifier = Modifier.fillMaxWidth()) { Text("＋ 添加立绘") }
         Text(
             "提示：长按列表项可调整立绘在屏幕上的左右位置", fontSize = 10.sp, color = Color.Gray
         )

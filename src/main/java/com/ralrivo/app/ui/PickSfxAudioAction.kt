@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 internal class PickSfxAudioAction(
     private val line: com.ralrivo.app.data.VnpLine,
     private val launcher: androidx.activity.compose.ManagedActivityResultLauncher<String, android.net.Uri?>,
-    private val pendingPickState: MutableState<Pair<String, String>>
+    private val pendingPickState: MutableState<Pair<String, String>?>
 ) : () -> Unit {
     override fun invoke() {
         // Remember which line and slot the picked file belongs to

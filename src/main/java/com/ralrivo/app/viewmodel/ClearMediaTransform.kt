@@ -11,7 +11,7 @@ private class ClearMediaTransform(
 
     override fun invoke(line: VnpLine): VnpLine {
         return when (mediaType) {
-            "bg" -> line.copy(bgImagePath = null)
+            "bg" -> line.copy(backgroundPath = null)
             "avatar" -> line.copy(avatarPath = null)
             "char" -> line.copy(sprites = emptyList())
             "bgm" -> line.copy(bgmPath = null)

@@ -14,7 +14,7 @@ private class CopyMediaToProjectTransform(
 
     override fun invoke(line: VnpLine): VnpLine {
         return when (mediaType) {
-            "bg" -> line.copy(bgImagePath = relativePath)
+            "bg" -> line.copy(backgroundPath = relativePath)
             "avatar" -> line.copy(avatarPath = relativePath)
             "char" -> line.copy(sprites = line.sprites + VnpSprite(relativePath, 64))
             "bgm" -> line.copy(bgmPath = relativePath)

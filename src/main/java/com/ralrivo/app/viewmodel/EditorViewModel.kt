@@ -27,7 +27,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
-class EditorViewModel(private val context: Context) {
+class EditorViewModel(val context: Context) {
     val projectList = mutableStateListOf<VnpProject>()
     val currentLines = mutableStateListOf<VnpLine>()
 
@@ -83,7 +83,7 @@ class EditorViewModel(private val context: Context) {
                         id = projDir.name,
                         title = title,
                         lastModified = projDir.lastModified(),
-                        coverUri = coverFile?.absolutePath,
+                        coverPath = coverFile?.absolutePath,
                         orientation = orientation
                     )
                 )
@@ -139,6 +139,14 @@ class EditorViewModel(private val context: Context) {
         } catch (e: Exception) {
             Toast.makeText(context, "封面设置失败", Toast.LENGTH_SHORT).show()
         }
+    }
+
+    fun getProjectCoverFile(project: VnpProject): File? = project.coverPath?.let { File(it) }
+
+    // 导出为明文 .vnp.zip 到应用的外部文件目录
+    fun exportProjectZip(project: VnpProject) {
+        openProject(project)
+        exportProject(Uri.fromFile(File(context.getExternalFilesDir(null), "${project.title}.vnp.zip")))
     }
 
     // 复制工程副本
@@ -216,6 +224,14 @@ class EditorViewModel(private val context: Context) {
         if (currentLines.isEmpty()) {
             currentLines.add(VnpLine())
         }
+        updateProjectSize()
+    }
+
+    // 工程目录大小 (KB)，打开与保存时更新
+    val projectSize = mutableStateOf(0L)
+
+    private fun updateProjectSize() {
+        projectSize.value = File(projectsDir, currentProjectId.value).walkTopDown().filter { it.isFile }.sumOf { it.length() } / 1024
     }
 
     // --- 撤销与重做栈 ---
@@ -275,6 +291,7 @@ class EditorViewModel(private val context: Context) {
                 })
                 line.jumpToLineId?.let { put("jumpToLineId", it) }
                 put("branchId", line.branchId)
+                put("isBgmLoop", line.isBgmLoop)
             })
         }
         return jsonArray.toString()
@@ -317,7 +334,8 @@ class EditorViewModel(private val context: Context) {
                 isChoiceNode = obj.optBoolean("isChoiceNode", false),
                 choices = choicesList,
                 jumpToLineId = obj.optString("jumpToLineId", "").takeIf { it.isNotBlank() && it != "null" },
-                branchId = obj.optString("branchId", "main")
+                branchId = obj.optString("branchId", "main"),
+                isBgmLoop = obj.optBoolean("isBgmLoop", false)
             ))
         }
         currentLines.clear()
@@ -416,6 +434,76 @@ class EditorViewModel(private val context: Context) {
         if (index != -1) {
             currentLines[index] = update(currentLines[index])
         }
+        saveProject(false)
+    }
+
+    // 每行编辑缓冲：角色名、台词、BGM 文件名，以及台词的逐行撤销历史
+    val charNameBufferMap = mutableMapOf<String, MutableState<String>>()
+    val textBufferMap = mutableMapOf<String, MutableState<String>>()
+    val bgmFileNameBufferMap = mutableMapOf<String, MutableState<String>>()
+    val textUndoCache = mutableMapOf<String, SnapshotStateList<String>>()
+
+    fun cleanupFocusAndCache(map: MutableMap<String, Any>) {
+        map.clear()
+        charNameBufferMap.clear()
+        textBufferMap.clear()
+        bgmFileNameBufferMap.clear()
+        textUndoCache.clear()
+    }
+
+    fun updateLineProperties(lineId: String, name: String, text: String) {
+        updateLine(lineId) { it.copy(characterName = name, text = text) }
+    }
+
+    // 丢弃未提交的台词缓冲，返回已保存的台词
+    fun undoText(lineId: String, text: String): String {
+        textBufferMap.remove(lineId)
+        return currentLines.find { it.id == lineId }?.text ?: text
+    }
+
+    // 按 头像、背景、BGM、音效、立绘 的顺序找到本行第一个媒体
+    fun browseSources(lineId: String): Pair<String, String> {
+        val line = currentLines.find { it.id == lineId } ?: return "empty" to ""
+        val type = when {
+            line.avatarPath != null -> "avatar"
+            line.backgroundPath != null -> "bg"
+            line.bgmPath != null -> "bgm"
+            line.sfxPath != null -> "sfx"
+            line.sprites.isNotEmpty() -> "char"
+            else -> return "empty" to ""
+        }
+        return type to getMediaFileInfo(type, lineId)
+    }
+
+    fun updateLineBgmFileName(lineId: String, name: String) {
+        updateLine(lineId) { it.copy(bgmPath = name.takeIf { n -> n.isNotBlank() }?.let { n -> "media/$n" }) }
+    }
+
+    fun updateLineSoundEffect(lineId: String, name: String) {
+        updateLine(lineId) { it.copy(sfxPath = name.takeIf { n -> n.isNotBlank() }?.let { n -> "media/$n" }) }
+    }
+
+    fun toggleBgmLoop(lineId: String) {
+        updateLine(lineId) { it.copy(isBgmLoop = !it.isBgmLoop) }
+    }
+
+    // 删除本行位于该位置轨道上的全部立绘
+    fun deleteSpatialTrack(lineId: String, position: String) {
+        updateLine(lineId) { line -> line.copy(sprites = line.sprites.filterNot { it.position.toString() == position }) }
+    }
+
+    // 源码视图：当前分支的台词复制到 source 分支（新 id，替换旧的 source 行）
+    val sourceBranches = mutableStateListOf<String>()
+    var allowSourceJump = false
+    var jumpQuery = ""
+
+    fun extractToSource() {
+        val branch = currentBranchView.value
+        snapshot()
+        val copies = currentLines.filter { it.branchId == branch }.map { it.copy(id = UUID.randomUUID().toString(), branchId = "source") }
+        currentLines.removeAll { it.branchId == "source" }
+        currentLines.addAll(copies)
+        if (branch !in sourceBranches) sourceBranches.add(branch)
         saveProject(false)
     }
 
@@ -636,10 +724,12 @@ class EditorViewModel(private val context: Context) {
                 })
                 line.jumpToLineId?.let { put("jumpToLineId", it) }
                 put("branchId", line.branchId)
+                put("isBgmLoop", line.isBgmLoop)
             })
         }
         File(projDir, "script.json").writeText(jsonArray.toString())
         projDir.setLastModified(System.currentTimeMillis())
+        updateProjectSize()
     }
 
     fun importFromTxt(uri: Uri) {

@@ -9,6 +9,6 @@ private object RemoveJumpTransform : (VnpLine) -> VnpLine {
 
     override fun invoke(it: VnpLine): VnpLine {
         // This clears only the jump target and keeps every other field.
-        return it.copy(jumpTargetLineId = null)
+        return it.copy(jumpToLineId = null)
     }
 }

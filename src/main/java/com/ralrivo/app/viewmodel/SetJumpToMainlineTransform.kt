@@ -10,6 +10,6 @@ private class SetJumpToMainlineTransform(
 ) : (VnpLine) -> VnpLine {
 
     override fun invoke(it: VnpLine): VnpLine {
-        return it.copy(jumpTargetLineId = targetLine.id)
+        return it.copy(jumpToLineId = targetLine.id)
     }
 }
