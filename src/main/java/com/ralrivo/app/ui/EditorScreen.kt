@@ -474,9 +474,9 @@ fun EditorScreen(viewModel: EditorViewModel, onBack: () -> Unit) {
                     }
                 }
             } else {
-                // The title shows "project > node" when the project path is set and differs from
-                // the last segment of branchPath. Example: projectPath "demo" with branchPath
-                // "main" shows "demo > main".
+                // The title shows "project > node" when the project title is set and differs from
+                // the last segment of currentBranchView. Example: title "demo" with branch "main"
+                // shows "demo > main".
                 TopAppBar(
                     modifier = Modifier.padding(top = 45.dp), backgroundColor = MaterialTheme.colors.primary, contentColor = Color.White,
                     title = {
@@ -500,7 +500,7 @@ fun EditorScreen(viewModel: EditorViewModel, onBack: () -> Unit) {
                     // Choices whose target line is missing are skipped. Tabs follow first
                     // appearance, and distinctBy keeps the first remark seen per branch.
                     if (branches.isNotEmpty()) {
-                        // branchPath may be absent from the tabs, for example "source", where
+                        // currentBranchView may be absent from the tabs, for example "source", where
                         // indexOf gives -1. Clamping to 0 keeps the index inside the tab list and
                         // marks the first tab instead.
                         ScrollableTabRow(
@@ -508,13 +508,13 @@ fun EditorScreen(viewModel: EditorViewModel, onBack: () -> Unit) {
                             backgroundColor = Color.Transparent, edgePadding = 0.dp, divider = {}
                         ) {
                             // Selecting the tab that is already current does nothing. Otherwise
-                            // cleanupFocusAndCache runs before branchPath and currentBranchView
-                            // move. An empty branch id is shown and stored as "main".
+                            // cleanupFocusAndCache runs before currentBranchView
+                            // moves. An empty branch id is shown and stored as "main".
                             branches.forEachIndexed { index, branch ->
-                                val selectBranch = { if (viewModel.currentBranchView.value != branch) { viewModel.cleanupFocusAndCache(mutableMapOf()); viewModel.currentBranchView.value = branch.ifEmpty { "main" }; viewModel.currentBranchView.value = viewModel.currentBranchView.value } }
+                                val selectBranch = { if (viewModel.currentBranchView.value != branch) { viewModel.cleanupFocusAndCache(mutableMapOf()); viewModel.currentBranchView.value = branch.ifEmpty { "main" } } }
                                 // The label's own tap detector handles taps on the text, so it
                                 // calls selectBranch as well as the Tab's onClick. A long press
-                                // offers deletion only while branchPath is "main", and never for
+                                // offers deletion only while currentBranchView is "main", and never for
                                 // the first tab.
                                 Tab(selected = viewModel.currentBranchView.value == branch, onClick = selectBranch, text = { Text(text = branch.ifEmpty { "main" }, fontWeight = if (viewModel.currentBranchView.value == branch) FontWeight.Bold else FontWeight.Normal, fontSize = 13.sp, modifier = Modifier.pointerInput(branch) { detectTapGestures(onTap = { selectBranch() }, onLongPress = { if (viewModel.currentBranchView.value == "main" && index != 0) branchToDelete = branch }) }) })
                             }
@@ -529,8 +529,8 @@ fun EditorScreen(viewModel: EditorViewModel, onBack: () -> Unit) {
                             if (viewModel.sourceBranches.isNotEmpty()) { viewModel.allowSourceJump = true; viewModel.jumpQuery = ""; }
                         }) { Icon(imageVector = Icons.Default.Refresh, contentDescription = "系统源码透视", tint = Color.DarkGray) }
                         // extractToSource runs before the switch to "source". The button stays
-                        // disabled while either branchPath or currentBranchView is "source".
-                        Button(onClick = { viewModel.extractToSource(); viewModel.currentBranchView.value = "source"; viewModel.currentBranchView.value = "source" }, colors = ButtonDefaults.buttonColors(backgroundColor = if (viewModel.currentBranchView.value == "source" || viewModel.currentBranchView.value == "source") Color.DarkGray else MaterialTheme.colors.primary), shape = RoundedCornerShape(20.dp), contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp), modifier = Modifier.height(40.dp), enabled = viewModel.currentBranchView.value != "source" && viewModel.currentBranchView.value != "source") { Text("HEX", fontSize = 13.sp, color = Color.White, fontWeight = FontWeight.Bold) }
+                        // disabled while currentBranchView is "source".
+                        Button(onClick = { viewModel.extractToSource(); viewModel.currentBranchView.value = "source" }, colors = ButtonDefaults.buttonColors(backgroundColor = if (viewModel.currentBranchView.value == "source") Color.DarkGray else MaterialTheme.colors.primary), shape = RoundedCornerShape(20.dp), contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp), modifier = Modifier.height(40.dp), enabled = viewModel.currentBranchView.value != "source") { Text("HEX", fontSize = 13.sp, color = Color.White, fontWeight = FontWeight.Bold) }
                     }
                 }
             }
@@ -556,7 +556,7 @@ fun EditorScreen(viewModel: EditorViewModel, onBack: () -> Unit) {
                                 Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                                     // The number badge turns dark grey in the source view and
                                     // opens the line menu when tapped.
-                                    Box(modifier = Modifier.clip(RoundedCornerShape(5.dp)).background(if (viewModel.currentBranchView.value == "source" || viewModel.currentBranchView.value == "source") Color.DarkGray else MaterialTheme.colors.primary.copy(alpha = 0.85f)).padding(horizontal = 8.dp, vertical = 3.dp).clickable { showLineMenuFor = line.id }) { Text(displayNumStr, color = Color.White, fontWeight = FontWeight.Bold, fontSize = 12.sp) }
+                                    Box(modifier = Modifier.clip(RoundedCornerShape(5.dp)).background(if (viewModel.currentBranchView.value == "source") Color.DarkGray else MaterialTheme.colors.primary.copy(alpha = 0.85f)).padding(horizontal = 8.dp, vertical = 3.dp).clickable { showLineMenuFor = line.id }) { Text(displayNumStr, color = Color.White, fontWeight = FontWeight.Bold, fontSize = 12.sp) }
                                     Spacer(Modifier.width(8.dp))
                                     if (line.jumpToLineId != null) Icon(imageVector = Icons.Default.ArrowForward, contentDescription = "存在强制跳转", tint = Color(0xFFF44336), modifier = Modifier.size(16.dp).clickable { jumpToDelete = line.id })
                                     Spacer(Modifier.weight(1f))
