@@ -48,6 +48,7 @@ import androidx.compose.material.ScrollableTabRow
 import androidx.compose.material.Slider
 import androidx.compose.material.Surface
 import androidx.compose.material.Tab
+import androidx.compose.material.TabRowDefaults
 import androidx.compose.material.Text
 import androidx.compose.material.TextButton
 import androidx.compose.material.TextFieldDefaults
@@ -503,9 +504,14 @@ fun EditorScreen(viewModel: EditorViewModel, onBack: () -> Unit) {
                         // currentBranchView may be absent from the tabs, for example "source", where
                         // indexOf gives -1. Clamping to 0 keeps the index inside the tab list and
                         // marks the first tab instead.
+                        val selectedTab = branches.indexOf(viewModel.currentBranchView.value).coerceAtLeast(0)
+                        // A new branch adds a tab and selects it in the same frame; the indicator
+                        // can then recompose against the old tab positions, so it skips an index
+                        // they do not have yet instead of throwing.
                         ScrollableTabRow(
-                            selectedTabIndex = branches.indexOf(viewModel.currentBranchView.value).coerceAtLeast(0),
-                            backgroundColor = Color.Transparent, edgePadding = 0.dp, divider = {}
+                            selectedTabIndex = selectedTab,
+                            backgroundColor = Color.Transparent, edgePadding = 0.dp, divider = {},
+                            indicator = { tabPositions -> if (selectedTab < tabPositions.size) TabRowDefaults.Indicator(with(TabRowDefaults) { Modifier.tabIndicatorOffset(tabPositions[selectedTab]) }) }
                         ) {
                             // Selecting the tab that is already current does nothing. Otherwise
                             // cleanupFocusAndCache runs before currentBranchView

@@ -675,7 +675,7 @@ class EditorViewModel(val context: Context) {
         return "文件名: ${file.name}\n大小: $sizeStr"
     }
 
-    fun saveProject(recordSnapshot: Boolean = true) {
+    fun saveProject(recordSnapshot: Boolean = false) {
         if (currentProjectId.value.isEmpty()) return
         if (recordSnapshot) { snapshot() }
         val projDir = File(projectsDir, currentProjectId.value)
