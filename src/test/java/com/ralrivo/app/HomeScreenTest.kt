@@ -1,16 +1,12 @@
 package com.ralrivo.app
 
 import android.app.Activity
-import android.content.ContentProvider
-import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
-import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color as AColor
 import android.net.Uri
-import android.provider.OpenableColumns
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -58,18 +54,7 @@ import org.robolectric.shadows.ShadowToast
 class HomeScreenTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
-    // Stands in for a document provider: it names content://vnp.test/<name> as <name>; pick() hands over the bytes.
-    class PickedFiles : ContentProvider() {
-        override fun onCreate() = true
-        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
-            MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf(uri.lastPathSegment)) }
-        override fun getType(uri: Uri): String? = null
-        override fun insert(uri: Uri, v: ContentValues?): Uri? = null
-        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
-        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
-    }
-
-    @Before fun provider() { Robolectric.setupContentProvider(PickedFiles::class.java, "vnp.test") }
+    @Before fun provider() { Robolectric.setupContentProvider(PickNameProvider::class.java, "vnp.pick") }
 
     private val root get() = File(rule.activity.filesDir, "vnp_projects")
     private fun dirs() = root.listFiles()!!.filter { it.isDirectory }
@@ -96,9 +81,9 @@ class HomeScreenTest {
         ZipOutputStream(bytes).use { z -> entries.forEach { (n, c) -> z.putNextEntry(ZipEntry(n)); z.write(c.toByteArray()); z.closeEntry() } }
     }.toByteArray()
 
-    // Answers the picker the last click opened with content://vnp.test/<name> holding bytes.
+    // Answers the picker the last click opened with content://vnp.pick/<name> holding bytes.
     private fun pick(name: String, bytes: ByteArray, type: String) {
-        val uri = Uri.parse("content://vnp.test/$name")
+        val uri = Uri.parse("content://vnp.pick/$name")
         shadowOf(rule.activity.contentResolver).registerInputStreamSupplier(uri) { bytes.inputStream() }
         val sa = shadowOf(rule.activity)
         val req = sa.nextStartedActivityForResult
