@@ -3,6 +3,8 @@ package com.ralrivo.app
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import java.io.ByteArrayInputStream
@@ -130,8 +132,17 @@ class EditorBranchTest {
         rule.onNodeWithText("1/1").assertExists(); badge("28").assertIsDisplayed()
     }
 
+    // the first card's name and text fields, as shown
+    private fun card() = rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().take(2).map { it.config[SemanticsProperties.EditableText].text }
+    private fun type(i: Int, s: String) { rule.onAllNodes(hasSetTextAction())[i].performSemanticsAction(SemanticsActions.RequestFocus); rule.onNode(isFocused()).performTextInput(s); rule.waitForIdle() }
+
     @Test fun e10_undoRedoWholeProject() {
-        val dir = create("撤销"); addLine(); addLine()
+        val dir = create("撤销")
+        type(0, "甲"); type(1, "月亮"); settle() // name committed on focus loss, text after 700 ms
+        icon("撤销"); assertEquals(listOf("甲", ""), card()); assertEquals("", lines(dir)[0].getString("text"))
+        icon("撤销"); assertEquals(listOf("", ""), card())
+        icon("重做"); icon("重做"); assertEquals(listOf("甲", "月亮"), card()); assertEquals("月亮", lines(dir)[0].getString("text"))
+        addLine(); addLine()
         icon("保存到本地")
         icon("撤销"); assertEquals(2, lines(dir).size); rule.onNodeWithText("3").assertDoesNotExist()
         icon("撤销"); assertEquals(1, lines(dir).size); rule.onNodeWithText("2").assertDoesNotExist()
@@ -162,8 +173,6 @@ class EditorBranchTest {
             val sa = shadowOf(rule.activity); val req = sa.nextStartedActivityForResult
             assertEquals(Intent.ACTION_CREATE_DOCUMENT, req.intent.action)
             val f = File(out, name); val uri = Uri.fromFile(f)
-            // JDK 17 refuses Robolectric's file-descriptor path for writes, so the picked file is opened directly
-            shadowOf(rule.activity.contentResolver).registerOutputStreamSupplier(uri) { f.outputStream() }
             sa.receiveResult(req.intent, Activity.RESULT_OK, Intent().setData(uri))
             rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(); toast()?.contains("导出") == true }
             return f.readBytes()

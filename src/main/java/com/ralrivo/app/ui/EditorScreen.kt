@@ -572,11 +572,11 @@ fun EditorScreen(viewModel: EditorViewModel, onBack: () -> Unit) {
                                     // character: a 3-letter name gives 46 dp and an empty name 26
                                     // dp.
                                     val dynamicWidth = remember(line.characterName) { val len = line.characterName.length.coerceAtLeast(1) * 10 + 16; len.dp }
-                                    // The buffer lives in the view model keyed by line id. An
-                                    // unsaved name therefore survives the item scrolling out of
-                                    // composition, and getOrPut picks it up again when the item
-                                    // returns.
+                                    // The buffer lives in the view model keyed by line id. It
+                                    // follows the saved name whenever that changes, so 撤销 and
+                                    // 重做 show in the field.
                                     val cachedValue = remember(line.id) { viewModel.charNameBufferMap.getOrPut(line.id) { mutableStateOf(line.characterName) } }
+                                    LaunchedEffect(line.characterName) { cachedValue.value = line.characterName }
 
                                     // The name is edited in a buffer and committed 600 ms after
                                     // the last change or as soon as the field loses focus,
@@ -603,6 +603,7 @@ fun EditorScreen(viewModel: EditorViewModel, onBack: () -> Unit) {
                                 // list item. It starts with the line's text as its first entry.
                                 val undoHistory = remember(line.id) { viewModel.textUndoCache.getOrPut(line.id) { mutableStateListOf(line.text) } }
                                 val textCache = remember(line.id) { viewModel.textBufferMap.getOrPut(line.id) { mutableStateOf(line.text) } }
+                                LaunchedEffect(line.text) { textCache.value = line.text }
 
                                 // Text changes are accepted only while the field is focused. The
                                 // effect in the decoration box restarts on each change and commits
