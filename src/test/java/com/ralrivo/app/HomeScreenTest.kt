@@ -207,9 +207,7 @@ class HomeScreenTest {
     @Test fun exportWritesVnpZipToExternalFiles() {
         seed("p", "导出稿", 1_700_000_000_000L)
         reload()
-        // Robolectric's ParcelFileDescriptor needs java.io opened on JDK 17: the app's file:// Uri is served by a plain stream.
         val out = File(rule.activity.getExternalFilesDir(null), "导出稿.vnp.zip")
-        shadowOf(rule.activity.contentResolver).registerOutputStreamSupplier(Uri.fromFile(out)) { out.outputStream() }
         options("导出稿", "导出为 .vnp.zip 工程包")
         awaitToast("工程 [明文 .zip] 成功导出至您指定的位置！")
         val names = ZipFile(out).use { z -> z.entries().toList().map { it.name } }
