@@ -225,6 +225,10 @@ class EditorBranchTest {
         assertEquals("走", nested.getString("text")); assertEquals("走", nested.getString("remark"))
         assertEquals("3a2a", byId(dir, nested.getString("targetLineId")).getString("branchId"))
         assertTrue(left("main") < left("3a") && left("3a") < left("3b") && left("3b") < left("3a2a"))
+        // with 3a deleted, 3 holds one choice, yet the next branch must not reuse 3b
+        click("main"); rule.onNodeWithText("3a").performTouchInput { longClick() }; rule.waitForIdle(); click("彻底删除")
+        choose("3", "再"); assertEquals("已进入分支 [3c]", toast())
+        assertEquals(listOf("3b", "3c"), choices(byId(dir, "m3")).map { c -> byId(dir, c.getString("targetLineId")).getString("branchId") })
     }
 
     @Test fun rule_jumpParsing_mainNumber_branchLine_branchStart_unknown() {

@@ -274,5 +274,9 @@ class EditorLinesTest {
             assertTrue(path, path.matches(Regex("media/media_\\d+")) && File(dir, path).isFile)
         }
         assertEquals(setOf("evil.png"), File(dir, "media").list()!!.filterNot { it.startsWith("media_") }.toSet())
+        // another file under a name already imported leaves the first one as it was
+        icon("加挂音效"); pick("evil.png", "other")
+        assertEquals("data:../../evil.png", File(dir, "media/evil.png").readText())
+        assertEquals("other", File(dir, col("sfxPath")[0]).readText())
     }
 }

@@ -116,19 +116,22 @@ class HomeScreenTest {
     }
 
     @Config(qualifiers = "h891dp") // room for three cards
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real decoding: an empty cover file gives no bitmap
     @Test fun listShowsNewestFirstWithCoverTitleResolutionAndTime() {
         val t = 1_700_000_000_000L
         // Neither folder name nor creation order matches the expected order.
         seed("m", "竖屏新作", t + 3_600_000, orientation = 1)
         File(seed("z", "横屏旧作", t, orientation = 6), "cover.png").writeBytes(png())
         File(root, "z").setLastModified(t)
-        seed("a", "中间之作", t + 60_000)
+        File(seed("a", "中间之作", t + 60_000), "cover.jpg").writeBytes(ByteArray(0)) // not an image
+        File(root, "a").setLastModified(t + 60_000)
         reload()
         val fmt = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault())
         val shown = cards()
         assertEquals(listOf("竖屏新作", "中间之作", "横屏旧作"), shown.map { it.first { s -> s.startsWith("分辨率").not() && s != "暂无展示" } })
         assertEquals(listOf("暂无展示", "竖屏新作", "分辨率: 1080x1920", "时间: " + fmt.format(Date(t + 3_600_000))), shown[0])
         assertEquals(listOf("横屏旧作", "分辨率: 1920x1080", "时间: " + fmt.format(Date(t)), "封面"), shown[2])
+        assertEquals("暂无展示", shown[1][0])
     }
 
     @Test fun createProjectLandsInEditorWithConfig() {

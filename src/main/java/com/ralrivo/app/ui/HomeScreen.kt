@@ -401,9 +401,10 @@ fun HomeScreen(
                                     .background(MaterialTheme.colors.surface, RoundedCornerShape(8.dp)),
                                 contentAlignment = Alignment.Center
                             ) {
-                                if (coverFile != null && coverFile.exists()) {
+                                val coverBitmap = if (coverFile != null && coverFile.exists()) android.graphics.BitmapFactory.decodeFile(coverFile.absolutePath) else null
+                                if (coverBitmap != null) {
                                     Image(
-                                        bitmap = android.graphics.BitmapFactory.decodeFile(coverFile.absolutePath).asImageBitmap(),
+                                        bitmap = coverBitmap.asImageBitmap(),
                                         contentDescription = "封面",
                                         modifier = Modifier.fillMaxSize(),
                                         contentScale = androidx.compose.ui.layout.ContentScale.Crop

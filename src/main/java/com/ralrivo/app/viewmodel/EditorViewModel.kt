@@ -380,6 +380,7 @@ class EditorViewModel(val context: Context) {
                 l.choices = newChoices
                 if (l.choices.isEmpty()) l.isChoiceNode = false
             }
+            if (l.jumpToLineId == lineId) l.jumpToLineId = null // 指向被删行的跳转直接清除
         }
 
         if (bId != "main" && currentLines.none { it.branchId == bId }) {
@@ -396,12 +397,12 @@ class EditorViewModel(val context: Context) {
         }
         snapshot()
 
-        // 1. 获取属于该分支的所有行ID
-        val branchLines = currentLines.filter { it.branchId == branchId }
+        // 1. 获取属于该分支及其子分支（分支名以它开头）的所有行ID
+        val branchLines = currentLines.filter { it.branchId.startsWith(branchId) }
         val linesToDelete = branchLines.map { it.id }.toSet()
 
-        // 2. 物理删除该分支的所有行
-        currentLines.removeAll { it.branchId == branchId }
+        // 2. 物理删除这些行
+        currentLines.removeAll { it.branchId.startsWith(branchId) }
 
         // 3. 清扫残留：找到所有主线或其他分支中，跳转或选项指向了已删除行ID的节点，将它们设为 null/移除
         val linesCopy = currentLines.toList()
@@ -540,11 +541,12 @@ class EditorViewModel(val context: Context) {
         val text = parts.getOrNull(0)?.trim() ?: "选项"
         val remark = parts.getOrNull(1)?.trim() ?: text
 
-        // 基于当前父行中已经包含的选项总数，顺延后缀！
+        // 基于当前父行中已经包含的选项总数，顺延后缀，并跳过已被占用的分支名！
         // 父行 3 下的第一个选项是 3a，如果要新增，下一个就是 3b，再下一个是 3c！
         val choiceCount = sourceLine.choices.size
-        val suffixChar = ('a' + choiceCount)
-        val newBranchId = if (bId == "main") "${sourceIndexInBranch + 1}$suffixChar" else "$bId${(sourceIndexInBranch + 1)}$suffixChar"
+        val branchPrefix = if (bId == "main") "${sourceIndexInBranch + 1}" else "$bId${(sourceIndexInBranch + 1)}"
+        val suffixChar = generateSequence('a' + choiceCount) { it + 1 }.first { c -> currentLines.none { it.branchId == "$branchPrefix$c" } }
+        val newBranchId = "$branchPrefix$suffixChar"
 
         // 创建新的空白分支行
         val newLine = VnpLine(branchId = newBranchId)
@@ -766,6 +768,7 @@ class EditorViewModel(val context: Context) {
         }
         fileName = fileName.substringAfterLast('/').substringAfterLast(File.separatorChar)
             .takeIf { it.isNotBlank() && it != "." && it != ".." } ?: "media_$timestamp"
+        if (File(mediaDir, fileName).exists()) fileName = "${timestamp}_$fileName" // 同名文件不覆盖已导入的素材
         val destFile = File(mediaDir, fileName)
         try {
             context.contentResolver.openInputStream(uri)?.use { input ->
