@@ -702,34 +702,7 @@ class EditorViewModel(val context: Context) {
             } catch (e: Exception) {}
         }
 
-        val jsonArray = JSONArray()
-        currentLines.toList().forEach { line ->
-            jsonArray.put(JSONObject().apply {
-                put("id", line.id)
-                put("characterName", line.characterName)
-                put("text", line.text)
-                line.avatarPath?.let { put("avatarPath", it) }
-                line.backgroundPath?.let { put("backgroundPath", it) }
-                line.bgmPath?.let { put("bgmPath", it) }
-                line.sfxPath?.let { put("sfxPath", it) }
-                put("sprites", JSONArray().apply {
-                    line.sprites.forEach {
-                        put(JSONObject().apply {
-                            put("path", it.path)
-                            put("position", it.position)
-                        })
-                    }
-                })
-                put("isChoiceNode", line.isChoiceNode)
-                put("choices", JSONArray().apply {
-                    line.choices.forEach { put(JSONObject().apply { put("text", it.text); put("remark", it.remark); put("targetLineId", it.targetLineId) }) }
-                })
-                line.jumpToLineId?.let { put("jumpToLineId", it) }
-                put("branchId", line.branchId)
-                put("isBgmLoop", line.isBgmLoop)
-            })
-        }
-        File(projDir, "script.json").writeText(jsonArray.toString())
+        File(projDir, "script.json").writeText(serializeCurrentLines())
         projDir.setLastModified(System.currentTimeMillis())
         updateProjectSize()
     }
