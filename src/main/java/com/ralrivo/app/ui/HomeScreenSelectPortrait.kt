@@ -1,6 +1,6 @@
 package com.ralrivo.app.ui
 
-class HomeScreenSelectOrientation1(
+class HomeScreenSelectPortrait(
     private val newOrientation: androidx.compose.runtime.MutableState<Int>
 ) : () -> Unit {
 

@@ -1,6 +1,6 @@
 package com.ralrivo.app.ui
 
-class HomeScreenSelectOrientation13(
+class HomeScreenSelectAuto(
     private val newOrientation: androidx.compose.runtime.MutableState<Int>
 ) : () -> Unit {
 

@@ -1,6 +1,6 @@
 package com.ralrivo.app.ui
 
-class HomeScreenSelectOrientation6(
+class HomeScreenSelectLandscape(
     private val newOrientation: androidx.compose.runtime.MutableState<Int>
 ) : () -> Unit {
 
