@@ -1,5 +1,7 @@
 package com.ralrivo.app.data
 
+import android.content.pm.ActivityInfo
+
 /**
  * Equality covers every field, so the same id with a different lastModified compares unequal.
  */
@@ -8,9 +10,9 @@ data class VnpProject(
     val title: String,
     val lastModified: Long,
     val coverPath: String? = null,
-    val orientation: Int = 13
+    val orientation: Int = ActivityInfo.SCREEN_ORIENTATION_FULL_USER
 ) {
-    // 竖屏 (1) 为 1080x1920，其余为 1920x1080
-    val width: Int get() = if (orientation == 1) 1080 else 1920
-    val height: Int get() = if (orientation == 1) 1920 else 1080
+    // 竖屏 (PORTRAIT) 为 1080x1920，其余为 1920x1080
+    val width: Int get() = if (orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) 1080 else 1920
+    val height: Int get() = if (orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) 1920 else 1080
 }

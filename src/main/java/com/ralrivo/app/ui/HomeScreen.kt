@@ -1,5 +1,6 @@
 package com.ralrivo.app.ui
 
+import android.content.pm.ActivityInfo
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -61,9 +62,9 @@ fun HomeScreen(
     // reset when the activity is recreated.
     val showNewProjectDialog = remember { mutableStateOf(false) }
     val newTitle = remember { mutableStateOf("") }
-    // 13 matches the "自动" radio button, so the dialog starts with that option selected. The chosen
-    // number goes to createNewProject exactly as held here.
-    val newOrientation = remember { mutableStateOf(13) }
+    // SCREEN_ORIENTATION_FULL_USER matches the "自动" radio button, so the dialog starts with that
+    // option selected. The chosen number goes to createNewProject exactly as held here.
+    val newOrientation = remember { mutableStateOf(ActivityInfo.SCREEN_ORIENTATION_FULL_USER) }
     
     // Each of these non-null values shows its own dialog further down; setting one back to null is
     // the only way that dialog closes.
@@ -123,20 +124,20 @@ fun HomeScreen(
                     Text("屏幕方向", fontSize = 14.sp, color = Color.Gray)
                     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
                         RadioButton(
-                            selected = newOrientation.value == 13, // SCREEN_ORIENTATION_FULL_USER
-                            onClick = { newOrientation.value = 13 }
+                            selected = newOrientation.value == ActivityInfo.SCREEN_ORIENTATION_FULL_USER,
+                            onClick = { newOrientation.value = ActivityInfo.SCREEN_ORIENTATION_FULL_USER }
                         )
                         Text("自动", fontSize = 14.sp)
                         Spacer(modifier = Modifier.width(8.dp))
                         RadioButton(
-                            selected = newOrientation.value == 6, // SCREEN_ORIENTATION_SENSOR_LANDSCAPE
-                            onClick = { newOrientation.value = 6 }
+                            selected = newOrientation.value == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE,
+                            onClick = { newOrientation.value = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE }
                         )
                         Text("横屏", fontSize = 14.sp)
                         Spacer(modifier = Modifier.width(8.dp))
                         RadioButton(
-                            selected = newOrientation.value == 1, // SCREEN_ORIENTATION_PORTRAIT
-                            onClick = { newOrientation.value = 1 }
+                            selected = newOrientation.value == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT,
+                            onClick = { newOrientation.value = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT }
                         )
                         Text("竖屏", fontSize = 14.sp)
                     }

@@ -1,6 +1,7 @@
 package com.ralrivo.app.viewmodel
 
 import android.content.Context
+import android.content.pm.ActivityInfo
 import android.net.Uri
 import android.provider.OpenableColumns
 import android.widget.Toast
@@ -61,14 +62,14 @@ class EditorViewModel(val context: Context) {
             if (projDir.isDirectory) {
                 val configFile = File(projDir, "config.json")
                 var title = projDir.name
-                var orientation = 13
+                var orientation = ActivityInfo.SCREEN_ORIENTATION_FULL_USER
 
                 // 读取工程配置文件 (包含标题与横竖屏)
                 if (configFile.exists()) {
                     try {
                         val obj = JSONObject(configFile.readText())
                         title = obj.optString("title", projDir.name)
-                        orientation = obj.optInt("orientation", 13)
+                        orientation = obj.optInt("orientation", ActivityInfo.SCREEN_ORIENTATION_FULL_USER)
                     } catch (e: Exception) {}
                 } else {
                     // 兼容旧版本存档
@@ -690,7 +691,7 @@ class EditorViewModel(val context: Context) {
             val fallbackTitle = if (titleFile.exists()) titleFile.readText() else currentProjectTitle.value
             val configObj = JSONObject().apply {
                 put("title", fallbackTitle)
-                put("orientation", 13)
+                put("orientation", ActivityInfo.SCREEN_ORIENTATION_FULL_USER)
             }
             configFile.writeText(configObj.toString())
         } else {
