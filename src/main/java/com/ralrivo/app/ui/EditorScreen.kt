@@ -174,8 +174,8 @@ fun EditorScreen(viewModel: EditorViewModel, onBack: () -> Unit) {
 
         if (viewModel.currentBranchView.value != targetLine.branchId) {
             viewModel.currentBranchView.value = targetLine.branchId
-            kotlinx.coroutines.delay(100)
-        } else kotlinx.coroutines.delay(50)
+            delay(100)
+        } else delay(50)
         
         val targetLines = viewModel.currentLines.filter { it.branchId == targetLine.branchId }
         val index = targetLines.indexOf(targetLine)
@@ -204,13 +204,13 @@ fun EditorScreen(viewModel: EditorViewModel, onBack: () -> Unit) {
         )
     }
 
-    // If the project path is null or its last segment is blank, the suggested file name is
-    // "vnp_project"; "/x/demo" suggests "demo". The encryption flag is read when the document
+    // The suggested file name is the project title after its last '/', or "vnp_project" when that
+    // is blank; "x/demo" suggests "demo". The encryption flag is read when the document
     // result arrives, so the checkbox state at that moment selects the format.
     if (showExportDialog) {
         AlertDialog(
             onDismissRequest = { showExportDialog = false },
-            confirmButton = { Button(onClick = { var fileName = "vnp_project"; viewModel.currentProjectTitle.value.let { path -> val d = path.substringAfterLast('/'); fileName = if (d.isNotBlank()) d else "vnp_project" }; exportLauncher.launch(fileName) }) { Text("选择位置并导出") } },
+            confirmButton = { Button(onClick = { exportLauncher.launch(viewModel.currentProjectTitle.value.substringAfterLast('/').ifBlank { "vnp_project" }) }) { Text("选择位置并导出") } },
             dismissButton = { TextButton(onClick = { showExportDialog = false }) { Text("取消") } },
             title = { Text("导出管线工程包", fontWeight = FontWeight.Bold) },
             text = {
@@ -266,9 +266,9 @@ fun EditorScreen(viewModel: EditorViewModel, onBack: () -> Unit) {
                 Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                     Text("将第 ${sourceIndex+1} 行的[${data.third}] 批量应用到：", fontSize = 14.sp)
                     Spacer(Modifier.height(16.dp))
-                    OutlinedTextField(value = startLineStr, onValueChange = { startLineStr = it }, label = { Text("起始行号") }, keyboardOptions = androidx.compose.foundation.text.KeyboardOptions(keyboardType = androidx.compose.ui.text.input.KeyboardType.Number))
+                    OutlinedTextField(value = startLineStr, onValueChange = { startLineStr = it }, label = { Text("起始行号") }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number))
                     Spacer(Modifier.height(8.dp))
-                    OutlinedTextField(value = endLineStr, onValueChange = { endLineStr = it }, label = { Text("结束行号") }, keyboardOptions = androidx.compose.foundation.text.KeyboardOptions(keyboardType = androidx.compose.ui.text.input.KeyboardType.Number))
+                    OutlinedTextField(value = endLineStr, onValueChange = { endLineStr = it }, label = { Text("结束行号") }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number))
                 }
             }
         )
@@ -481,9 +481,9 @@ fun EditorScreen(viewModel: EditorViewModel, onBack: () -> Unit) {
                 TopAppBar(
                     modifier = Modifier.padding(top = 45.dp), backgroundColor = MaterialTheme.colors.primary, contentColor = Color.White,
                     title = {
-                        val parentProjectPath = viewModel.currentProjectTitle.value
+                        val projectTitle = viewModel.currentProjectTitle.value
                         val pureNodeName = viewModel.currentBranchView.value.substringAfterLast('/')
-                        val displayTitle = if (parentProjectPath.isNotBlank() && parentProjectPath != pureNodeName) "$parentProjectPath > $pureNodeName" else pureNodeName
+                        val displayTitle = if (projectTitle.isNotBlank() && projectTitle != pureNodeName) "$projectTitle > $pureNodeName" else pureNodeName
                         Column(Modifier.fillMaxWidth()) { Text(text = displayTitle, maxLines = 1, overflow = TextOverflow.Ellipsis, fontSize = 16.sp, fontWeight = FontWeight.Bold); Text(text = "ROM: ${viewModel.projectSize.value} KB", fontSize = 11.sp) }
                     },
                     navigationIcon = { IconButton(onClick = { viewModel.saveProject(); onBack() }) { Icon(imageVector = Icons.Default.ArrowBack, contentDescription = "返回大厅") } },
@@ -571,7 +571,7 @@ fun EditorScreen(viewModel: EditorViewModel, onBack: () -> Unit) {
                                     // 10 dp per character plus 16 dp, counting at least one
                                     // character: a 3-letter name gives 46 dp and an empty name 26
                                     // dp.
-                                    val dynamicWidth = remember(line.characterName) { val len = line.characterName.length.coerceAtLeast(1) * 10 + 16; len.dp }
+                                    val dynamicWidth = remember(line.characterName) { (line.characterName.length.coerceAtLeast(1) * 10 + 16).dp }
                                     // The buffer lives in the view model keyed by line id. It
                                     // follows the saved name whenever that changes, so 撤销 and
                                     // 重做 show in the field.
@@ -633,7 +633,7 @@ fun EditorScreen(viewModel: EditorViewModel, onBack: () -> Unit) {
                                     // browseSources returns (type, info). Type "empty" opens the
                                     // sprite options with placeholder text. Any other type opens
                                     // the options for that type, with info as the file text.
-                                    IconButton(onClick = { val (p, i) = viewModel.browseSources(line.id); if (p == "empty") showMediaOptionsFor = MediaOptionData(line.id, "char", "空素材位点", "当前行未部署立绘实例") else showMediaOptionsFor = MediaOptionData(line.id, p, "外部寻址", i) }, modifier = Modifier.size(30.dp)) { Icon(imageVector = Icons.Default.Place, contentDescription = "解析挂载节点", tint = Color(0xFF4CAF50), modifier = Modifier.size(16.dp)) }
+                                    IconButton(onClick = { val (type, info) = viewModel.browseSources(line.id); if (type == "empty") showMediaOptionsFor = MediaOptionData(line.id, "char", "空素材位点", "当前行未部署立绘实例") else showMediaOptionsFor = MediaOptionData(line.id, type, "外部寻址", info) }, modifier = Modifier.size(30.dp)) { Icon(imageVector = Icons.Default.Place, contentDescription = "解析挂载节点", tint = Color(0xFF4CAF50), modifier = Modifier.size(16.dp)) }
                                 }
 
                                 Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
@@ -647,10 +647,10 @@ fun EditorScreen(viewModel: EditorViewModel, onBack: () -> Unit) {
                                     val musicCache = remember(line.id) { viewModel.bgmFileNameBufferMap.getOrPut(line.id) { mutableStateOf(line.bgmFileName) } }
                                     LaunchedEffect(line.bgmFileName) { musicCache.value = line.bgmFileName }
 
-                                    Row(modifier = Modifier.weight(1f)) { OutlinedTextField(value = musicCache.value, onValueChange = { musicCache.value = it }, shape = RoundedCornerShape(topStart = 8.dp, bottomStart = 8.dp, topEnd = 0.dp, bottomEnd = 0.dp), modifier = Modifier.weight(1f).height(buttonHeight).onFocusChanged { if (!it.isFocused && line.bgmFileName != musicCache.value) { viewModel.bgmFileNameBufferMap.remove(line.id); viewModel.updateLineBgmFileName(line.id, musicCache.value) } }, singleLine = true, textStyle = androidx.compose.ui.text.TextStyle(fontSize = 11.sp), trailingIcon = { IconButton(onClick = { pendingPick = Pair(line.id, "bgm"); mediaLauncher.launch("audio/*") }, modifier = Modifier.size(24.dp)) { Icon(Icons.Default.Share, "拾取音轨", tint = Color.DarkGray, modifier = Modifier.size(14.dp)) } }); IconButton(onClick = { viewModel.toggleBgmLoop(line.id) }, modifier = Modifier.wrapContentWidth().fillMaxHeight().border(width = 1.dp, color = Color(0xFFCCCCCC), shape = RoundedCornerShape(topEnd = 8.dp, bottomEnd = 8.dp)).background(if (line.isBgmLoop) Color(0xFFFFF3E0) else Color.Transparent)) { Icon(imageVector = if (line.isBgmLoop) Icons.Default.Star else Icons.Default.Refresh, contentDescription = "监控切换", tint = if (line.isBgmLoop) Color(0xFFFF9800) else Color.DarkGray) } }
+                                    Row(modifier = Modifier.weight(1f)) { OutlinedTextField(value = musicCache.value, onValueChange = { musicCache.value = it }, shape = RoundedCornerShape(topStart = 8.dp, bottomStart = 8.dp, topEnd = 0.dp, bottomEnd = 0.dp), modifier = Modifier.weight(1f).height(buttonHeight).onFocusChanged { if (!it.isFocused && line.bgmFileName != musicCache.value) { viewModel.bgmFileNameBufferMap.remove(line.id); viewModel.updateLineBgmFileName(line.id, musicCache.value) } }, singleLine = true, textStyle = TextStyle(fontSize = 11.sp), trailingIcon = { IconButton(onClick = { pendingPick = Pair(line.id, "bgm"); mediaLauncher.launch("audio/*") }, modifier = Modifier.size(24.dp)) { Icon(Icons.Default.Share, "拾取音轨", tint = Color.DarkGray, modifier = Modifier.size(14.dp)) } }); IconButton(onClick = { viewModel.toggleBgmLoop(line.id) }, modifier = Modifier.wrapContentWidth().fillMaxHeight().border(width = 1.dp, color = Color(0xFFCCCCCC), shape = RoundedCornerShape(topEnd = 8.dp, bottomEnd = 8.dp)).background(if (line.isBgmLoop) Color(0xFFFFF3E0) else Color.Transparent)) { Icon(imageVector = if (line.isBgmLoop) Icons.Default.Star else Icons.Default.Refresh, contentDescription = "监控切换", tint = if (line.isBgmLoop) Color(0xFFFF9800) else Color.DarkGray) } }
                                     // The sound effect text is written to the view model on every
                                     // keystroke, without a buffer.
-                                    Row(modifier = Modifier.weight(1f)) { OutlinedTextField(value = line.soundEffect, onValueChange = { viewModel.updateLineSoundEffect(line.id, it) }, shape = RoundedCornerShape(topStart = 8.dp, bottomStart = 8.dp, topEnd = 0.dp, bottomEnd = 0.dp), modifier = Modifier.weight(1f).height(buttonHeight), singleLine = true, textStyle = androidx.compose.ui.text.TextStyle(fontSize = 11.sp), trailingIcon = { IconButton(onClick = { pendingPick = Pair(line.id, "sfx"); mediaLauncher.launch("audio/*") }, modifier = Modifier.size(24.dp)) { Icon(Icons.Default.Share, "加挂音效", tint = Color.DarkGray, modifier = Modifier.size(14.dp)) } }); OutlinedButton(onClick = { pendingPick = Pair(line.id, "bg"); mediaLauncher.launch("image/*") }, shape = RoundedCornerShape(topEnd = 8.dp, bottomEnd = 8.dp), modifier = Modifier.weight(1f).height(buttonHeight), contentPadding = PaddingValues(0.dp)) { Text(line.backgroundFileName.ifBlank { "＋ 场景" }, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis, color = if (line.backgroundFileName.isBlank()) Color.Gray else Color.Black) } }
+                                    Row(modifier = Modifier.weight(1f)) { OutlinedTextField(value = line.soundEffect, onValueChange = { viewModel.updateLineSoundEffect(line.id, it) }, shape = RoundedCornerShape(topStart = 8.dp, bottomStart = 8.dp, topEnd = 0.dp, bottomEnd = 0.dp), modifier = Modifier.weight(1f).height(buttonHeight), singleLine = true, textStyle = TextStyle(fontSize = 11.sp), trailingIcon = { IconButton(onClick = { pendingPick = Pair(line.id, "sfx"); mediaLauncher.launch("audio/*") }, modifier = Modifier.size(24.dp)) { Icon(Icons.Default.Share, "加挂音效", tint = Color.DarkGray, modifier = Modifier.size(14.dp)) } }); OutlinedButton(onClick = { pendingPick = Pair(line.id, "bg"); mediaLauncher.launch("image/*") }, shape = RoundedCornerShape(topEnd = 8.dp, bottomEnd = 8.dp), modifier = Modifier.weight(1f).height(buttonHeight), contentPadding = PaddingValues(0.dp)) { Text(line.backgroundFileName.ifBlank { "＋ 场景" }, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis, color = if (line.backgroundFileName.isBlank()) Color.Gray else Color.Black) } }
                                 }
                             }
                         }
@@ -661,9 +661,8 @@ fun EditorScreen(viewModel: EditorViewModel, onBack: () -> Unit) {
             }
             
             // Full-screen overlay that blocks input while the project is being exported
-            if (viewModel.isExporting.value == true) {
+            if (viewModel.isExporting.value) {
                 // The empty tap detector consumes taps, so nothing beneath the overlay reacts.
-                // Comparing with true treats a null flag as not exporting.
                 Box(
                     modifier = Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.6f)).pointerInput(Unit) { detectTapGestures {} },
                     contentAlignment = Alignment.Center,
@@ -684,7 +683,7 @@ fun EditorScreen(viewModel: EditorViewModel, onBack: () -> Unit) {
 fun BranchGraphView(
     viewModel: EditorViewModel,
     padding: PaddingValues,
-    onNodeClick: (lineId: String) -> Unit
+    onNodeClick: (branchId: String) -> Unit
 ) {
     val scale = remember { mutableStateOf(1f) }
     val offset = remember { mutableStateOf(Offset.Zero) }

@@ -25,14 +25,14 @@ import com.ralrivo.app.viewmodel.EditorViewModel
 
 /**
  * Implements the item-content function type so one instance can serve as a lazy list item body.
- * The scope receiver arrives as the item parameter.
+ * The scope receiver arrives as the scope parameter.
  */
 internal class EditorScreenItemContent(
     private val viewModel: EditorViewModel,
     private val txtLauncher: ManagedActivityResultLauncher<String, Uri?>,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    override fun invoke(scope: LazyItemScope) {
         Row(
             modifier = Modifier.fillMaxWidth().padding(start = 40.dp),
             horizontalArrangement = Arrangement.spacedBy(12.dp),

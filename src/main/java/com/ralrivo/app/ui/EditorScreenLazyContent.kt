@@ -45,16 +45,16 @@ internal class EditorScreenLazyContent(
     private val txtLauncher: ManagedActivityResultLauncher<String, Uri?>
 ) : Function1<LazyListScope, Unit> {
     /**
-     * The parameter named LazyColumn is the list scope that the items are added to.
+     * listScope is the list scope that the items are added to.
      */
-    override fun invoke(LazyColumn: LazyListScope) {
-        LazyColumn.itemsIndexed(visibleLines) { _, line ->
+    override fun invoke(listScope: LazyListScope) {
+        listScope.itemsIndexed(visibleLines) { _, line ->
             val displayNum = getDisplayNum(line, viewModel.currentLines)
             // Highlights the line that is the current search match
             val isMatch = !searchMatchesState.value.isEmpty() &&
                 searchMatchesState.value[currentMatchIndexState.value].id == line.id
             // A search match gets both this border and the higher elevation below.
-            val cardBorder = if (isMatch) BorderStroke(2.dp, Color(4283215696L)) else null
+            val cardBorder = if (isMatch) BorderStroke(2.dp, Color(0xFF4CAF50)) else null
             Row(
                 Modifier.fillMaxWidth(),
                 Arrangement.Start,
@@ -78,7 +78,7 @@ internal class EditorScreenLazyContent(
                 val shape = RoundedCornerShape(12.dp)
                 // Choice nodes always get this fixed background. Other lines use the theme
                 // surface.
-                val cardColor = if (line.isChoiceNode) Color(4288248320L) else MaterialTheme.colors.surface
+                val cardColor = if (line.isChoiceNode) Color(0xFF997A00) else MaterialTheme.colors.surface
                 Card(
                     modifier = Modifier.weight(1f),
                     shape = shape,
@@ -96,7 +96,7 @@ internal class EditorScreenLazyContent(
             }
         }
         // The footer is one extra item after the last line, so it scrolls with the lines.
-        LazyColumn.item {
+        listScope.item {
             EditorScreenItemContent(viewModel, txtLauncher)(this)
         }
     }

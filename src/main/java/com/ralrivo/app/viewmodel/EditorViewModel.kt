@@ -305,17 +305,17 @@ class EditorViewModel(val context: Context) {
         for (i in 0 until jsonArray.length()) {
             val obj = jsonArray.getJSONObject(i)
             val choicesList = mutableListOf<VnpChoice>()
-            val arr = obj.optJSONArray("choices")
-            if (arr != null) for (j in 0 until arr.length()) {
-                val cObj = arr.getJSONObject(j)
+            val choicesArray = obj.optJSONArray("choices")
+            if (choicesArray != null) for (j in 0 until choicesArray.length()) {
+                val cObj = choicesArray.getJSONObject(j)
                 choicesList.add(VnpChoice(cObj.getString("text"), cObj.getString("remark"), cObj.getString("targetLineId")))
             }
 
             val spritesList = mutableListOf<VnpSprite>()
-            val arr1 = obj.optJSONArray("sprites")
-            if (arr1 != null) {
-                for (j in 0 until arr1.length()) {
-                    val sObj = arr1.getJSONObject(j)
+            val spritesArray = obj.optJSONArray("sprites")
+            if (spritesArray != null) {
+                for (j in 0 until spritesArray.length()) {
+                    val sObj = spritesArray.getJSONObject(j)
                     spritesList.add(VnpSprite(sObj.getString("path"), sObj.optInt("position", 64)))
                 }
             } else if (obj.has("characterPath") && obj.getString("characterPath") != "null") {
