@@ -28,6 +28,7 @@ import androidx.compose.material.ButtonDefaults
 import androidx.compose.material.Card
 import androidx.compose.material.FloatingActionButton
 import androidx.compose.material.Icon
+import androidx.compose.material.IconButton
 import androidx.compose.material.MaterialTheme
 import androidx.compose.material.OutlinedButton
 import androidx.compose.material.OutlinedTextField
@@ -49,6 +50,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.ralrivo.app.R
 import com.ralrivo.app.data.VnpProject
 import com.ralrivo.app.viewmodel.EditorViewModel
 
@@ -195,24 +197,24 @@ fun HomeScreen(
     
     // 关于软件弹窗
     if (showAppInfoDialog.value) {
-        androidx.compose.material.AlertDialog(
+        AlertDialog(
             onDismissRequest = { showAppInfoDialog.value = false },
-            title = { androidx.compose.material.Text("关于软件", color = Color.White) },
+            title = { Text("关于软件", color = Color.White) },
             text = {
-                androidx.compose.foundation.layout.Column {
-                    Text("版本信息", fontWeight = androidx.compose.ui.text.font.FontWeight.Bold)
+                Column {
+                    Text("版本信息", fontWeight = FontWeight.Bold)
                     Text("VNP 投影工作台 v1.3.1")
                     Spacer(modifier = Modifier.height(16.dp))
-                    Text("软件介绍", fontWeight = androidx.compose.ui.text.font.FontWeight.Bold)
+                    Text("软件介绍", fontWeight = FontWeight.Bold)
                     Text("VNP 是一款专为服饰门店和电商展示设计的自动化墙面投影软件。\n支持高画质素材投射、自动锁屏防黑屏等特性。")
                     Spacer(modifier = Modifier.height(16.dp))
-                    Text("功能简要介绍", fontWeight = androidx.compose.ui.text.font.FontWeight.Bold)
+                    Text("功能简要介绍", fontWeight = FontWeight.Bold)
                     Text("1. 在后台挂载无线WiFi覆盖同一网络段的设备\n2. 支持自定义向导竖屏或常规横屏投射\n3. 支持双画幅排版模式")
                 }
             },
             confirmButton = {
-                androidx.compose.material.TextButton(onClick = { showAppInfoDialog.value = false }) {
-                    androidx.compose.material.Text("知道了")
+                TextButton(onClick = { showAppInfoDialog.value = false }) {
+                    Text("知道了")
                 }
             }
         )
@@ -327,17 +329,17 @@ fun HomeScreen(
                 title = { },
                 modifier = Modifier.padding(top = 45.dp),
                 actions = {
-                    androidx.compose.material.IconButton(onClick = { showAppInfoDialog.value = true }) {
-                        androidx.compose.material.Icon(
-                            painter = androidx.compose.ui.res.painterResource(id = com.ralrivo.app.R.drawable.ic_info),
+                    IconButton(onClick = { showAppInfoDialog.value = true }) {
+                        Icon(
+                            painter = painterResource(id = R.drawable.ic_info),
                             contentDescription = "关于软件"
                         )
                     }
-                    androidx.compose.material.IconButton(onClick = {
+                    IconButton(onClick = {
                         importZipLauncher.launch("application/zip")
                     }) {
-                        androidx.compose.material.Icon(
-                            painter = androidx.compose.ui.res.painterResource(id = com.ralrivo.app.R.drawable.ic_import_project),
+                        Icon(
+                            painter = painterResource(id = R.drawable.ic_import_project),
                             contentDescription = "导入工程"
                         )
                     }
@@ -451,7 +453,7 @@ fun HomeScreen(
                     // The padding is applied inside size(20.dp), so the icon draws in a 16×20 dp
                     // area and the 4 dp gap sits before the label.
                     Icon(
-                        painter = painterResource(id = com.ralrivo.app.R.drawable.ic_sun),
+                        painter = painterResource(id = R.drawable.ic_sun),
                         contentDescription = "明亮模式",
                         tint = Color.Yellow,
                         modifier = Modifier.size(20.dp).padding(end = 4.dp)
@@ -469,7 +471,7 @@ fun HomeScreen(
                     )
                 ) {
                     Icon(
-                        painter = painterResource(id = com.ralrivo.app.R.drawable.ic_moon),
+                        painter = painterResource(id = R.drawable.ic_moon),
                         contentDescription = "夜晚模式",
                         tint = Color.White,
                         modifier = Modifier.size(20.dp).padding(end = 4.dp)

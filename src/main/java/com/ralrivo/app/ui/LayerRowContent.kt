@@ -26,8 +26,6 @@ import androidx.compose.ui.unit.sp
 import com.ralrivo.app.data.VnpSprite
 import com.ralrivo.app.viewmodel.EditorViewModel
 
-import kotlin.Pair
-
 /**
  * Row for one sprite layer of a line; every action addresses it by lineId and sIndex.
  */

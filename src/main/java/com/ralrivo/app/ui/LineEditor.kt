@@ -29,7 +29,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.ralrivo.app.data.VnpLine
 import com.ralrivo.app.viewmodel.EditorViewModel
-import kotlin.Pair
 
 // Line Editor
 @OptIn(ExperimentalFoundationApi::class)

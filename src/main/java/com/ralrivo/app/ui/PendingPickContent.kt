@@ -16,8 +16,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import kotlin.Pair
-
 internal class PendingPickContent(
     private val lineId: String,
     private val mediaLauncher: ManagedActivityResultLauncher<String, Uri?>,
@@ -29,8 +27,8 @@ internal class PendingPickContent(
         // pendingPick is set before launching so the picker result can be routed to this line as a
         // "char" image; the launch argument is a MIME filter limiting choices to images.
         OutlinedButton(onClick = {
-            this@PendingPickContent.pendingPick.value = this@PendingPickContent.lineId to "char"
-            this@PendingPickContent.mediaLauncher.launch("image/*")
+            pendingPick.value = lineId to "char"
+            mediaLauncher.launch("image/*")
         }, modifier = Modifier.fillMaxWidth()) { Text("＋ 添加立绘") }
         Text(
             "提示：长按列表项可调整立绘在屏幕上的左右位置", fontSize = 10.sp, color = Color.Gray
