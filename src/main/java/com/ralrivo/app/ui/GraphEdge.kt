@@ -1,6 +1,6 @@
 package com.ralrivo.app.ui
 
-// Связь между двумя узлами графа
+// An edge between two branch nodes of the graph
 data class GraphEdge(
     val fromId: String,
     val toId: String,

@@ -1,6 +1,6 @@
 package com.ralrivo.app.ui
 
-// Один узел на графе
+// One branch node of the graph
 data class GraphNode(
     val id: String,
     val remark: String,
